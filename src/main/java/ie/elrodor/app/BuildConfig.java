@@ -14,6 +14,6 @@ public final class BuildConfig {
   public static final String FLAVOR = "offline";
   public static final int VERSION_CODE = 77;
   public static final String VERSION_NAME = "0.32.3";
-  public static final String BINDER_API = "https://cards.example";
+  public static final String BINDER_API = System.getProperty("binder.api", "https://cards.example");
   public static final boolean DESIGN_PREVIEW = false;
 }

@@ -27,7 +27,7 @@ final class GradedPrices {
      */
     static Map<String, List<Series>> fetch(String printing) throws IOException {
         Map<String, List<Series>> grades = new LinkedHashMap<>();
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://cards.example/api/graded-prices/" + printing + ".tsv?format=2").openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(BuildConfig.BINDER_API + "/api/graded-prices/" + printing + ".tsv?format=2").openConnection();
         connection.setConnectTimeout(5_000);
         connection.setReadTimeout(7_000);
         try {

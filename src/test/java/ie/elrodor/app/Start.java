@@ -1,0 +1,64 @@
+package ie.elrodor.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import ie.elrodor.stub.StubServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The start command (README): runs the app under Robolectric, its host. Starts the stub server,
+ * opens the activity named by -Dactivity (MainActivity by default) with the extras in -Dextras
+ * ("key=text,key=i:12,key=b:true"), lets the main looper run for -Dseconds (default 4) and writes
+ * what the screen shows to -Dscreen (default target/screen.png). Surefire skips it in the test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+public class Start {
+    @Test
+    public void start() throws Exception {
+        StubServer.ensureStarted();
+        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(),
+                "ie.elrodor.app." + System.getProperty("activity", "MainActivity"));
+        for (String extra : System.getProperty("extras", "").split(",")) {
+            if (extra.isEmpty()) continue;
+            String key = extra.substring(0, extra.indexOf('='));
+            String value = extra.substring(extra.indexOf('=') + 1);
+            if (value.startsWith("i:")) intent.putExtra(key, Integer.parseInt(value.substring(2)));
+            else if (value.startsWith("b:")) intent.putExtra(key, Boolean.parseBoolean(value.substring(2)));
+            else intent.putExtra(key, value);
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        long end = System.currentTimeMillis() + 1000L * Long.parseLong(System.getProperty("seconds", "4"));
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        View screen = activity.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(picture));
+        File file = new File(System.getProperty("screen", "target/screen.png"));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream output = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, output);
+        }
+        System.out.println("Screen of " + type.getSimpleName() + " written to " + file);
+    }
+}
