@@ -36,14 +36,14 @@ LIST
 # Logos: path, size, fill, shape.
 mkdir -p "$assets/era-logos"
 convert -size 240x90 xc:none -fill '#7792db' -draw "roundrectangle 4,4 235,85 20,20" \
-    -quality 80 "webp:$assets/era-logos/wizards-era.webp"
+    -quality 80 -strip "webp:$assets/era-logos/wizards-era.webp"
 convert -size 240x90 xc:none -fill '#ff9a87' -draw "roundrectangle 4,4 235,85 20,20" \
-    "png:$assets/era-logos/scarlet-violet.png"
+    -strip "png:$assets/era-logos/scarlet-violet.png"
 convert -size 240x90 xc:none -fill '#2b2b3a' -draw "ellipse 120,45 110,40 0,360" \
-    "png:$assets/era-logos/pitch-black.png"
+    -strip "png:$assets/era-logos/pitch-black.png"
 convert -size 240x90 xc:none -fill '#e0524a' -draw "ellipse 120,45 110,40 0,360" \
-    "png:$assets/era-logos/scarlet-sky.png"
+    -strip "png:$assets/era-logos/scarlet-sky.png"
 
 mkdir -p "$assets/dex"
 convert -size 160x160 xc:none -fill '#c8d0dc' -draw "circle 80,80 80,8" \
-    "png:$assets/dex/image-unavailable.png"
+    -strip "png:$assets/dex/image-unavailable.png"

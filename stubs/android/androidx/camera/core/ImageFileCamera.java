@@ -17,6 +17,9 @@ import androidx.lifecycle.MutableLiveData;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -55,10 +58,15 @@ public final class ImageFileCamera implements Camera, CameraInfo, CameraControl 
         String path = System.getProperty(SETTING);
         Bitmap picture = null;
         if (path != null && !path.isEmpty()) {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            picture = BitmapFactory.decodeFile(path, options);
-            if (picture == null) Log.w("ImageFileCamera", "Cannot decode " + path);
+            try {
+                byte[] file = Files.readAllBytes(Paths.get(path));
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                picture = BitmapFactory.decodeByteArray(file, 0, file.length, options);
+            } catch (IOException unreadable) {
+                Log.w("ImageFileCamera", "Cannot read " + path, unreadable);
+            }
+            if (picture == null) Log.w("ImageFileCamera", "No picture in " + path);
         }
         return new ImageFileCamera(picture);
     }

@@ -15,7 +15,10 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -43,8 +46,12 @@ import org.htmlunit.corejs.javascript.LambdaFunction;
 import org.htmlunit.corejs.javascript.Scriptable;
 import org.htmlunit.corejs.javascript.ScriptableObject;
 import org.htmlunit.corejs.javascript.Undefined;
+import org.htmlunit.html.HtmlFileInput;
 import org.htmlunit.html.HtmlPage;
+import org.htmlunit.javascript.HtmlUnitScriptable;
 import org.htmlunit.javascript.SilentJavaScriptErrorListener;
+import org.htmlunit.javascript.host.Window;
+import org.htmlunit.javascript.host.event.Event;
 import org.htmlunit.util.NameValuePair;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
@@ -62,6 +69,8 @@ import org.robolectric.shadows.ShadowWebView;
  * next page under their name with their @JavascriptInterface methods; as on a device, page script
  * waits while such a method runs on a background "JavaBridge" thread. loadUrl and
  * evaluateJavascript run on the main looper, and console messages reach the WebChromeClient.
+ * A click on a file input asks the WebChromeClient's onShowFileChooser, and the files it answers
+ * with (any Uri the ContentResolver opens) become the input's files, followed by a change event.
  *
  * Threads, for tests: page script runs on the main (test) thread when the main looper is idled,
  * or when a test clicks the page through page(); bridge methods post UI work back to the main
@@ -172,9 +181,26 @@ public class HtmlUnitWebView extends ShadowWebView {
         try {
             Page loaded = browser.getPage(url);
             page = loaded instanceof HtmlPage ? (HtmlPage) loaded : null;
+            if (page != null && browser.isJavaScriptEnabled()) listenForFileInputs(page);
         } catch (IOException failure) {
             throw new IllegalStateException("Could not load " + url, failure);
         }
+    }
+
+    /** Clicks on file inputs open the chooser, as the engine does. */
+    private void listenForFileInputs(HtmlPage loaded) {
+        Window window = loaded.getEnclosingWindow().getScriptableObject();
+        browser.getJavaScriptEngine().getContextFactory().call(context -> {
+            window.addEventListener("click", new LambdaFunction(window, "choose", 1, (cx, scope, self, arguments) -> {
+                Object clicked = ((Event) arguments[0]).getTarget();
+                if (clicked instanceof HtmlUnitScriptable
+                        && ((HtmlUnitScriptable) clicked).getDomNodeOrDie() instanceof HtmlFileInput) {
+                    choose((HtmlFileInput) ((HtmlUnitScriptable) clicked).getDomNodeOrDie());
+                }
+                return Undefined.instance;
+            }), true);
+            return null;
+        });
     }
 
     /** Answers a request from the view's WebViewClient, as the engine asks it on a device. */
@@ -234,6 +260,36 @@ public class HtmlUnitWebView extends ShadowWebView {
         } catch (InterruptedException stopped) {
             throw Context.reportRuntimeError("Interrupted");
         }
+    }
+
+    /** What the engine does for a click on a file input: the app's chooser picks the files. */
+    private void choose(HtmlFileInput input) {
+        WebChromeClient chrome = getWebChromeClient();
+        if (chrome == null) return;
+        WebChromeClient.FileChooserParams parameters = new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return input.getAttribute("accept").split(","); }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public android.content.Intent createIntent() { return null; }
+        };
+        main.post(() -> chrome.onShowFileChooser(view, uris -> {
+            if (uris == null) return;
+            File[] files = new File[uris.length];
+            try {
+                for (int i = 0; i < uris.length; i++) {
+                    files[i] = new File(Files.createTempDirectory("chosen").toFile(), uris[i].getLastPathSegment());
+                    try (InputStream chosen = view.getContext().getContentResolver().openInputStream(uris[i])) {
+                        Files.copy(chosen, files[i].toPath());
+                    }
+                }
+            } catch (IOException unreadable) {
+                throw new IllegalStateException("Could not read the chosen file", unreadable);
+            }
+            input.setFiles(files);
+            input.fireEvent("change");
+        }, parameters));
     }
 
     private void console(ConsoleMessage.MessageLevel level, Object message, String source) {

@@ -99,8 +99,9 @@ final class CollectorReader {
                     + (pixel & 0xff) * 114) / 1000;
             histogram[grey[index]]++;
         }
-        int low = percentile(histogram, pixels.length, .01f);
-        int high = Math.max(low + 1, percentile(histogram, pixels.length, .99f));
+        // The print covers little of the strip, so the stretch keeps all but the outermost 0.1%.
+        int low = percentile(histogram, pixels.length, .001f);
+        int high = Math.max(low + 1, percentile(histogram, pixels.length, .999f));
         int split = otsu(histogram, pixels.length);
         for (int index = 0; index < pixels.length; index++) {
             int value = ink == GREY

@@ -73,7 +73,7 @@ final class PriceChart extends View {
         float text = label.getTextSize();
         float left = getPaddingLeft() + text * 4.5f;
         float top = getPaddingTop() + text;
-        float right = getWidth() - getPaddingRight() - text / 2;
+        float right = getWidth() - getPaddingRight() - text;
         float bottom = getHeight() - getPaddingBottom() - text * 1.8f;
         canvas.drawLine(left, top, left, bottom, axis);
         canvas.drawLine(left, bottom, right, bottom, axis);

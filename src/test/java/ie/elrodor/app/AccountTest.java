@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Signing in, syncing through the outbox and the server's account rules (stubs/ AccountRoutes). */
+/** Signing in and out, syncing through the outbox and the server's account rules (stubs/ AccountRoutes). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private static final String UMBREON = "cd22667b-badb-4c7e-a275-25ca8e12a172";
@@ -40,6 +40,7 @@ public class AccountTest {
 
     @Before public void server() throws Exception {
         StubServer.ensureStarted();
+        OfflineUi.freshStore();
     }
 
     @Test public void signInRefusesEmptyFieldsThenImportsTheLocalCollectionAndSyncs() throws Exception {
@@ -60,13 +61,16 @@ public class AccountTest {
         assertEquals(1, store.quantity(UMBREON));
         assertEquals(0, store.outbox().length());
         assertEquals(1, library(null).state.getJSONObject("owned").getInt(UMBREON));
+        tap(account, "Sign out");
+        find(account, "Password");
+        assertEquals("", AccountSync.username(context));
     }
 
     @Test public void aChangeWhileSignedInReachesTheServerThroughTheOutbox() throws Exception {
         signIn();
         MainActivity set = openSet();
         tap(set, "Add Umbreon · Standard to cart");
-        await(() -> library(null).state.getJSONObject("cart").optInt(UMBREON) == 1);
+        await(() -> library(null).state.optJSONObject("cart").optInt(UMBREON) == 1);
         assertEquals(0, CollectionStore.get(context).outbox().length());
     }
 

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CardViewTest {
     @Test
     public void cardViewAddsToCollectionAndCartAndChangesFinish() {
+        CollectionStore store = freshStore();
         MainActivity view = Robolectric.buildActivity(MainActivity.class, new Intent()
                 .putExtra(MainActivity.EXTRA_CARD_ID, UMBREON)
                 .putExtra(MainActivity.EXTRA_CARD_NAME, "Umbreon")).setup().get();
@@ -28,7 +29,6 @@ public class CardViewTest {
         tap(view, "Add to cart");
         tap(view, "+ Cart · 1 in cart");
         find(view, "+ Cart · 2 in cart");
-        CollectionStore store = CollectionStore.get(context());
         assertEquals(1, store.quantity(UMBREON));
         assertEquals(2, store.cartQuantity(UMBREON));
 

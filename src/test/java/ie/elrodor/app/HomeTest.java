@@ -10,18 +10,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the home page, its collection count, its tabs and the recent cards. */
+/** Job 1: the launcher's home page with its search box and scanner panel, its collection count, its tabs and the recent cards. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     @Test
     public void homeCountsTheCollectionAndReopensRecentCards() {
-        CollectionStore.get(context()).add(printing(PIKACHU));
+        freshStore().add(printing(PIKACHU));
         Robolectric.buildActivity(MainActivity.class, new Intent()
                 .putExtra(MainActivity.EXTRA_CARD_ID, UMBREON_FULL_ART)
                 .putExtra(MainActivity.EXTRA_CARD_NAME, "Umbreon")).setup();
 
         MainActivity home = Robolectric.setupActivity(MainActivity.class);
         find(home, "Sign in");
+        find(home, "Open card scanner");
         find(home, "1 card saved");
         tap(home, "Sets");
         assertEquals(EraActivity.class.getName(), started(home).getComponent().getClassName());

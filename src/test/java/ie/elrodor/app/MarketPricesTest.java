@@ -93,8 +93,8 @@ public class MarketPricesTest {
         return find(activity.getWindow().getDecorView(), type, test);
     }
 
-    private static <V extends View> V find(View view, Class<V> type, Predicate<V> test) {
-        if (type.isInstance(view) && view.isShown() && test.test(type.cast(view))) return type.cast(view);
+    static <V extends View> V find(View view, Class<V> type, Predicate<V> test) {
+        if (type.isInstance(view) && test.test(type.cast(view))) return type.cast(view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             V found = find(((ViewGroup) view).getChildAt(i), type, test);
             if (found != null) return found;

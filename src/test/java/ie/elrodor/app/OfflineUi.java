@@ -12,8 +12,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Supplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +41,26 @@ final class OfflineUi {
 
     static Context context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * The local store, empty. CollectionStore keeps one helper per account for the whole process,
+     * and under Robolectric that outlives each test's application and data folder; dropping the
+     * cached helpers makes this test's store open in this test's own folder.
+     */
+    static CollectionStore freshStore() {
+        try {
+            Field cached = CollectionStore.class.getDeclaredField("STORES");
+            cached.setAccessible(true);
+            Map<?, ?> stores = (Map<?, ?>) cached.get(null);
+            synchronized (CollectionStore.class) {
+                for (Object store : stores.values()) ((CollectionStore) store).close();
+                stores.clear();
+            }
+        } catch (ReflectiveOperationException unexpected) {
+            throw new AssertionError(unexpected);
+        }
+        return CollectionStore.get(context());
     }
 
     /** A catalogue printing, read through the app's own catalogue. */

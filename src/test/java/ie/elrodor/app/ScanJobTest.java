@@ -11,14 +11,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,12 +51,15 @@ public class ScanJobTest {
     }
 
     @Test public void liveFramesOpenTheCardInMainActivity() throws Exception {
-        CardResult card = new CardLookup(RuntimeEnvironment.getApplication()).find("012/165").get(0);
+        CardResult card = lookup("012/165");
         Bitmap art = CardArtwork.load(RuntimeEnvironment.getApplication(), card.id, 1);
         Bitmap face = Bitmap.createScaledBitmap(art, 600, 840, true);
         play(face);
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         ActivityController<LiveScanActivity> scanner = openScanner(home);
+        find(scanner.get(), "Torch").performClick();
+        idle();
+        assertTrue(shows(scanner.get(), "Torch on"));
         waitFor(() -> scanner.get().isFinishing());
         returnResult(home, scanner);
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -75,7 +75,7 @@ public class ScanJobTest {
      * collector passes read it and the card opens.
      */
     @Test public void captureNowReadsTheSmallPrint() throws Exception {
-        CardResult card = new CardLookup(RuntimeEnvironment.getApplication()).find("101/165").get(0);
+        CardResult card = lookup("101/165");
         Bitmap face = Bitmap.createBitmap(600, 840, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(face);
         canvas.drawColor(0xfff3d36b);
@@ -83,7 +83,7 @@ public class ScanJobTest {
         ink.setTypeface(Typeface.DEFAULT_BOLD);
         ink.setTextSize(56);
         canvas.drawText(card.name, 40, 90, ink);
-        ink.setTextSize(13);
+        ink.setTextSize(10);
         canvas.drawText(card.number, 40, 810, ink);
         play(face);
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -95,6 +95,12 @@ public class ScanJobTest {
         returnResult(home, scanner);
         waitFor(() -> shows(home, "Scan again"));
         assertTrue(shows(home, card.number));
+    }
+
+    private static CardResult lookup(String number) {
+        try (CardLookup catalogue = new CardLookup(RuntimeEnvironment.getApplication())) {
+            return catalogue.find(number).get(0);
+        }
     }
 
     /** Puts the card on a dark table, as the camera would see it, and names it in the setting. */

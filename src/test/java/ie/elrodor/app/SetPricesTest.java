@@ -2,13 +2,19 @@ package ie.elrodor.app;
 
 import static ie.elrodor.app.MarketPricesTest.UMBREON;
 import static ie.elrodor.app.MarketPricesTest.await;
-import static ie.elrodor.app.MarketPricesTest.text;
+import static ie.elrodor.app.MarketPricesTest.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import ie.elrodor.stub.StubServer;
 
@@ -20,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Set prices in the set view: the copy saved on the phone first, then the live refresh. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,11 +42,18 @@ public class SetPricesTest {
         // A copy saved by an earlier refresh.
         context.getSharedPreferences("set_prices", Context.MODE_PRIVATE).edit().putString(PITCH_BLACK,
             "{\"" + UMBREON + "\": {\"day\": \"2025-04-30\", \"amount\": 399}}").commit();
-        MainActivity view = Robolectric.buildActivity(MainActivity.class, new Intent()
+        ActivityController<MainActivity> opening = Robolectric.buildActivity(MainActivity.class, new Intent()
             .putExtra(MainActivity.EXTRA_SET_ID, PITCH_BLACK).putExtra(MainActivity.EXTRA_SET_NAME, "Pitch Black"))
-            .setup().get();
-        await(view, "€3.99 · 30 Apr");
-        await(view, "€4.65 · 6 May");
+            .create();
+        // One main-thread task at a time: the grid's first rows are read before the task that
+        // applies the live prices can run.
+        ListView grid = await(() -> {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            return find(opening.get(), ListView.class, any -> true);
+        });
+        View firstRow = grid.getAdapter().getView(1, null, grid);
+        assertNotNull(find(firstRow, TextView.class, price -> price.getText().toString().equals("€3.99 · 30 Apr")));
+        await(opening.start().resume().visible().get(), "€4.65 · 6 May");
     }
 
     @Test public void refreshSavesTheCopyThatCachedGivesAndAFailureKeepsIt() throws Exception {

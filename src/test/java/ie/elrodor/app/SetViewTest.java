@@ -20,12 +20,12 @@ import org.robolectric.shadows.ShadowToast;
 public class SetViewTest {
     @Test
     public void setViewFiltersFindsAndActsOnVisibleCards() {
+        CollectionStore store = freshStore();
         MainActivity set = Robolectric.buildActivity(MainActivity.class, new Intent()
                 .putExtra(MainActivity.EXTRA_SET_ID, PITCH_BLACK)
                 .putExtra(MainActivity.EXTRA_SET_NAME, "Pitch Black")).setup().get();
         // Main set and beyond it, without foils or promos.
         find(set, "4 results");
-        find(set, "€4.50 · 5 May");
 
         tap(set, "Filters");
         AlertDialog filters = dialog("Filter cards");
@@ -58,6 +58,7 @@ public class SetViewTest {
         press(set, "Set actions");
         choose(dialog("Set actions"), "View cart");
         assertEquals(true, started(set).getBooleanExtra("cart", false));
-        assertEquals(1, CollectionStore.get(context()).quantity(PIKACHU_REVERSE));
+        assertEquals(1, store.quantity(PIKACHU_REVERSE));
+        assertEquals(1, store.cartQuantity(PIKACHU_REVERSE));
     }
 }

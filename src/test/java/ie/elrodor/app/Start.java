@@ -1,5 +1,6 @@
 package ie.elrodor.app;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,21 +11,27 @@ import ie.elrodor.stub.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start command (README): runs the app under Robolectric, its host. Starts the stub server,
  * opens the activity named by -Dactivity (MainActivity by default) with the extras in -Dextras
  * ("key=text,key=i:12,key=b:true"), lets the main looper run for -Dseconds (default 4) and writes
- * what the screen shows to -Dscreen (default target/screen.png). Surefire skips it in the test run.
+ * what the screen shows to -Dscreen (default target/screen.png). With -Dcamera.image=FILE the camera
+ * is allowed and plays that picture. Surefire skips it in the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +40,10 @@ public class Start {
     @Test
     public void start() throws Exception {
         StubServer.ensureStarted();
+        // A camera picture named by -Dcamera.image stands for a device whose camera is allowed.
+        if (System.getProperty("camera.image") != null) {
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        }
         Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(),
                 "ie.elrodor.app." + System.getProperty("activity", "MainActivity"));
         for (String extra : System.getProperty("extras", "").split(",")) {
@@ -43,14 +54,32 @@ public class Start {
             else if (value.startsWith("b:")) intent.putExtra(key, Boolean.parseBoolean(value.substring(2)));
             else intent.putExtra(key, value);
         }
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        // Activities that one starts are opened in turn, as the system would; a finished one hands
+        // its result back to the one below it.
+        ArrayDeque<Activity> stack = new ArrayDeque<>();
+        stack.push(open(intent));
         long end = System.currentTimeMillis() + 1000L * Long.parseLong(System.getProperty("seconds", "4"));
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
+            ShadowActivity top = Shadows.shadowOf(stack.peek());
+            Intent next = top.peekNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                ShadowActivity.IntentForResult request = top.getNextStartedActivityForResult();
+                Activity opened = open(next);
+                requests.put(opened, request == null ? null : request.requestCode);
+                stack.push(opened);
+            } else if (stack.peek().isFinishing() && stack.size() > 1) {
+                Activity done = stack.pop();
+                Integer code = requests.get(done);
+                if (code != null) {
+                    Shadows.shadowOf(stack.peek()).receiveResult(done.getIntent(),
+                            Shadows.shadowOf(done).getResultCode(), Shadows.shadowOf(done).getResultIntent());
+                }
+            }
         }
+        Activity activity = stack.peek();
+        Class<?> type = activity.getClass();
         View screen = activity.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(picture));
@@ -60,5 +89,13 @@ public class Start {
             picture.compress(Bitmap.CompressFormat.PNG, 100, output);
         }
         System.out.println("Screen of " + type.getSimpleName() + " written to " + file);
+    }
+
+    private final Map<Activity, Integer> requests = new HashMap<>();
+
+    private static Activity open(Intent intent) throws ClassNotFoundException {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 }
