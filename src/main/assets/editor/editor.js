@@ -4,8 +4,8 @@
 // screens are always drawn from what the server last said. Deals are kept on this phone only.
 
 var query = new URLSearchParams(location.search);
-// Only the screens the activity puts in the URL; anything else shows the binders.
-// The screen shown; "screen" itself is taken by window.screen.
+// The screen shown: one the activity puts in the URL, else the binders. (The name "screen" is
+// window.screen's.)
 var current = ({collection: 1, cart: 1, deals: 1, wishlists: 1})[query.get('screen')] ? query.get('screen') : 'binders';
 var TITLES = {binders: 'Binders', wishlists: 'Wishlists', deals: 'Deals', collection: 'Collection', cart: 'Cart'};
 var cards = {};        // printing id -> catalogue card (receiveCatalogue)
@@ -46,16 +46,18 @@ function receiveCollectionPrices(json, failure) {
   render();
 }
 
-// A failed change keeps the library it was made on and shows why; any other failure (signed out,
-// no connection) replaces the library with the reason.
+// A refused change keeps its message on screen while the library is fetched again (it may have
+// moved on, as with a stale inventory revision); any other failure (signed out, no connection)
+// replaces the library with the reason.
 function receiveLibrary(data, failure) {
   var change = saving > 0;
   if (change) saving--;
   if (data) {
     library = data;
-    notice = '';
+    if (change) notice = '';
   } else if (change && library) {
     notice = failure;
+    refreshLibrary();
   } else {
     library = null;
     problem = failure || 'Your library could not load.';
@@ -236,6 +238,7 @@ function finder(label, add) {
 function render() {
   var app = document.getElementById('app');
   app.innerHTML = '';
+  document.title = TITLES[current];
   app.appendChild(el('nav', {}, Object.keys(TITLES).map(function (key) {
     var label = TITLES[key] + (key === 'cart' && library && sum(library.cart) ? ' (' + sum(library.cart) + ')' : '');
     return button(label, function () {

@@ -6,7 +6,6 @@ import java.util.List;
 
 /** A lens facing and filters, applied in order to the cameras the device has. */
 public final class CameraSelector {
-    public static final int LENS_FACING_FRONT = 0;
     public static final int LENS_FACING_BACK = 1;
 
     private final Integer lensFacing;

@@ -11,18 +11,15 @@ public final class FocusMeteringAction {
 
     final MeteringPoint point;
     final int modes;
-    final long autoCancelMillis;
 
-    private FocusMeteringAction(MeteringPoint point, int modes, long autoCancelMillis) {
+    private FocusMeteringAction(MeteringPoint point, int modes) {
         this.point = point;
         this.modes = modes;
-        this.autoCancelMillis = autoCancelMillis;
     }
 
     public static final class Builder {
         private final MeteringPoint point;
         private final int modes;
-        private long autoCancelMillis = 5_000L;
 
         /** Meters the point for autofocus, exposure and white balance. */
         public Builder(MeteringPoint point) {
@@ -34,13 +31,13 @@ public final class FocusMeteringAction {
             this.modes = modes;
         }
 
+        /** The image-file camera's focus never drifts, so there is nothing to cancel later. */
         public Builder setAutoCancelDuration(long duration, TimeUnit unit) {
-            autoCancelMillis = unit.toMillis(duration);
             return this;
         }
 
         public FocusMeteringAction build() {
-            return new FocusMeteringAction(point, modes, autoCancelMillis);
+            return new FocusMeteringAction(point, modes);
         }
     }
 }

@@ -12,7 +12,6 @@ import java.util.concurrent.Executor;
  */
 public final class ImageAnalysis extends UseCase {
     public static final int STRATEGY_KEEP_ONLY_LATEST = 0;
-    public static final int STRATEGY_BLOCK_PRODUCER = 1;
     public static final int OUTPUT_IMAGE_FORMAT_YUV_420_888 = 1;
     public static final int OUTPUT_IMAGE_FORMAT_RGBA_8888 = 2;
 
@@ -29,8 +28,8 @@ public final class ImageAnalysis extends UseCase {
 
     private volatile Target target;
 
-    private ImageAnalysis(int targetRotation, ResolutionSelector resolution) {
-        super(targetRotation, resolution);
+    private ImageAnalysis(ResolutionSelector resolution) {
+        super(resolution);
     }
 
     public void setAnalyzer(Executor executor, Analyzer analyzer) {
@@ -50,13 +49,11 @@ public final class ImageAnalysis extends UseCase {
     }
 
     public static final class Builder implements ExtendableBuilder<ImageAnalysis> {
-        private int targetRotation;
         private ResolutionSelector resolution;
         private int format = OUTPUT_IMAGE_FORMAT_YUV_420_888;
         private boolean rotationEnabled;
 
         public Builder setTargetRotation(int rotation) {
-            targetRotation = rotation;
             return this;
         }
 
@@ -84,7 +81,7 @@ public final class ImageAnalysis extends UseCase {
             if (format != OUTPUT_IMAGE_FORMAT_RGBA_8888 || !rotationEnabled)
                 throw new IllegalArgumentException(
                         "The image-file camera delivers only upright RGBA_8888 frames");
-            return new ImageAnalysis(targetRotation, resolution);
+            return new ImageAnalysis(resolution);
         }
     }
 }

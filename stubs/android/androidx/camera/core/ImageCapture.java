@@ -5,17 +5,15 @@ import androidx.camera.core.resolutionselector.ResolutionSelector;
 
 import java.util.concurrent.Executor;
 
-/** Takes a still of the camera's picture at the selected resolution. */
+/** Takes a still of the camera's picture at the selected resolution; every mode takes it the same way. */
 public final class ImageCapture extends UseCase {
-    public static final int CAPTURE_MODE_MAXIMIZE_QUALITY = 0;
     public static final int CAPTURE_MODE_MINIMIZE_LATENCY = 1;
-    public static final int ERROR_UNKNOWN = 0;
     public static final int ERROR_CAPTURE_FAILED = 2;
     public static final int ERROR_CAMERA_CLOSED = 3;
     public static final int ERROR_INVALID_CAMERA = 4;
 
-    private ImageCapture(int targetRotation, ResolutionSelector resolution) {
-        super(targetRotation, resolution);
+    private ImageCapture(ResolutionSelector resolution) {
+        super(resolution);
     }
 
     /** The callback runs on executor with the still, or with the reason there is none. */
@@ -36,11 +34,9 @@ public final class ImageCapture extends UseCase {
     }
 
     public static final class Builder implements ExtendableBuilder<ImageCapture> {
-        private int targetRotation;
         private ResolutionSelector resolution;
 
         public Builder setTargetRotation(int rotation) {
-            targetRotation = rotation;
             return this;
         }
 
@@ -54,7 +50,7 @@ public final class ImageCapture extends UseCase {
         }
 
         @Override public ImageCapture build() {
-            return new ImageCapture(targetRotation, resolution);
+            return new ImageCapture(resolution);
         }
     }
 }

@@ -1,9 +1,11 @@
 // Device stand-in for CameraX (androidx.camera.core.MeteringPointFactory): turns view positions into metering points.
 package androidx.camera.core;
 
-/** Maps positions in a width × height view to fractions of the view. */
+/**
+ * Maps positions in a width × height view to fractions of the view. The image-file camera meters
+ * a point, so the region size is not kept.
+ */
 public class MeteringPointFactory {
-    private static final float DEFAULT_SIZE = .15f;
     private final float width;
     private final float height;
 
@@ -13,10 +15,10 @@ public class MeteringPointFactory {
     }
 
     public final MeteringPoint createPoint(float x, float y) {
-        return createPoint(x, y, DEFAULT_SIZE);
+        return new MeteringPoint(x / width, y / height);
     }
 
     public final MeteringPoint createPoint(float x, float y, float size) {
-        return new MeteringPoint(x / width, y / height, size);
+        return createPoint(x, y);
     }
 }

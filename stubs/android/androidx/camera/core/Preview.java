@@ -7,8 +7,8 @@ import android.graphics.Bitmap;
 public final class Preview extends UseCase {
     private volatile SurfaceProvider surfaceProvider;
 
-    private Preview(int targetRotation) {
-        super(targetRotation, null);
+    private Preview() {
+        super(null);
     }
 
     public void setSurfaceProvider(SurfaceProvider provider) {
@@ -27,15 +27,12 @@ public final class Preview extends UseCase {
     }
 
     public static final class Builder implements ExtendableBuilder<Preview> {
-        private int targetRotation;
-
         public Builder setTargetRotation(int rotation) {
-            targetRotation = rotation;
             return this;
         }
 
         @Override public Preview build() {
-            return new Preview(targetRotation);
+            return new Preview();
         }
     }
 }

@@ -6,14 +6,15 @@ import android.util.Size;
 import androidx.camera.core.resolutionselector.ResolutionSelector;
 import androidx.camera.core.resolutionselector.ResolutionStrategy;
 
-/** A use case bound to at most one camera at a time. */
+/**
+ * A use case bound to at most one camera at a time. The camera's picture is upright, so images
+ * come out upright whatever target rotation the builders are given.
+ */
 public abstract class UseCase {
-    final int targetRotation;
     final ResolutionSelector resolution;
     volatile ImageFileCamera camera;
 
-    UseCase(int targetRotation, ResolutionSelector resolution) {
-        this.targetRotation = targetRotation;
+    UseCase(ResolutionSelector resolution) {
         this.resolution = resolution;
     }
 

@@ -7,19 +7,9 @@ import android.util.Rational;
 /** The aspect ratio of what the preview shows; each image's crop rect covers the same part. */
 public final class ViewPort {
     private final Rational aspectRatio;
-    private final int rotation;
 
-    private ViewPort(Rational aspectRatio, int rotation) {
+    private ViewPort(Rational aspectRatio) {
         this.aspectRatio = aspectRatio;
-        this.rotation = rotation;
-    }
-
-    public Rational getAspectRatio() {
-        return aspectRatio;
-    }
-
-    public int getRotation() {
-        return rotation;
     }
 
     /** The largest centred rect of this aspect ratio inside an upright width × height image. */
@@ -39,15 +29,14 @@ public final class ViewPort {
 
     public static final class Builder {
         private final Rational aspectRatio;
-        private final int rotation;
 
+        /** The rotation is the display's; frames are upright, so the shape alone decides the crop. */
         public Builder(Rational aspectRatio, int rotation) {
             this.aspectRatio = aspectRatio;
-            this.rotation = rotation;
         }
 
         public ViewPort build() {
-            return new ViewPort(aspectRatio, rotation);
+            return new ViewPort(aspectRatio);
         }
     }
 }

@@ -17,7 +17,7 @@ import androidx.lifecycle.MutableLiveData;
 
 /** Frames fill the view from the centre (FILL_CENTER), the only scale type the stand-in draws. */
 public class PreviewView extends FrameLayout {
-    public enum ImplementationMode { PERFORMANCE, COMPATIBLE }
+    public enum ImplementationMode { COMPATIBLE }
 
     public enum ScaleType { FILL_CENTER }
 

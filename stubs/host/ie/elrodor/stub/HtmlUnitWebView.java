@@ -1,6 +1,10 @@
 package ie.elrodor.stub;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 import android.app.Activity;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -59,6 +63,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Stand-in for the engine behind android.webkit.WebView, which runs no script under Robolectric:
@@ -71,6 +79,8 @@ import org.robolectric.shadows.ShadowWebView;
  * evaluateJavascript run on the main looper, and console messages reach the WebChromeClient.
  * A click on a file input asks the WebChromeClient's onShowFileChooser, and the files it answers
  * with (any Uri the ContentResolver opens) become the input's files, followed by a change event.
+ * The view measures and lays out as the engine's does, and draws the page's text as plain lines,
+ * so a screen picture (the start command's) shows what the page says.
  *
  * Threads, for tests: page script runs on the main (test) thread when the main looper is idled,
  * or when a test clicks the page through page(); bridge methods post UI work back to the main
@@ -89,6 +99,7 @@ public class HtmlUnitWebView extends ShadowWebView {
     private final Handler main = new Handler(Looper.getMainLooper());
     private Browser browser;
     private HtmlPage page;
+    private String loading;
 
     /** The shadow of the first WebView in an activity's views, for tests. */
     public static HtmlUnitWebView in(Activity activity) {
@@ -166,6 +177,45 @@ public class HtmlUnitWebView extends ShadowWebView {
         });
     }
 
+    /** The size offered, as the engine measures a WebView. */
+    @Implementation
+    protected void onMeasure(int widthSpec, int heightSpec) {
+        ReflectionHelpers.callInstanceMethod(View.class, view, "setMeasuredDimension",
+                ClassParameter.from(int.class, View.getDefaultSize(0, widthSpec)),
+                ClassParameter.from(int.class, View.getDefaultSize(0, heightSpec)));
+    }
+
+    /** WebView leaves its frame to the engine, which sets it as View does. */
+    @Implementation
+    protected boolean setFrame(int left, int top, int right, int bottom) {
+        return reflector(Frame.class, view).setFrame(left, top, right, bottom);
+    }
+
+    @ForType(View.class)
+    private interface Frame {
+        @Direct
+        boolean setFrame(int left, int top, int right, int bottom);
+    }
+
+    /** HtmlUnit lays nothing out: the view draws the page's text, so a screen picture shows it. */
+    @Implementation
+    protected void onDraw(Canvas canvas) {
+        Paint ink = new Paint(Paint.ANTI_ALIAS_FLAG);
+        ink.setColor(0xff14284b);
+        float density = view.getResources().getDisplayMetrics().density;
+        ink.setTextSize(15 * density);
+        float left = 16 * density;
+        float y = 28 * density;
+        for (String line : text().split("\n")) {
+            while (!line.isEmpty() && y < view.getHeight()) {
+                int fits = Math.max(1, ink.breakText(line, true, view.getWidth() - 2 * left, null));
+                canvas.drawText(line, 0, fits, left, y, ink);
+                line = line.substring(fits);
+                y += 22 * density;
+            }
+        }
+    }
+
     @Implementation
     protected void destroy() {
         super.destroy();
@@ -176,7 +226,11 @@ public class HtmlUnitWebView extends ShadowWebView {
     }
 
     private void open(String url) {
+        if (wasDestroyCalled()) return;
         if (browser == null) browser = new Browser();
+        loading = url;
+        // As the engine does, so that onDraw runs (a ViewGroup draws nothing of its own by default).
+        view.setWillNotDraw(false);
         browser.getOptions().setJavaScriptEnabled(view.getSettings().getJavaScriptEnabled());
         try {
             Page loaded = browser.getPage(url);
@@ -209,7 +263,7 @@ public class HtmlUnitWebView extends ShadowWebView {
         Uri url = Uri.parse(request.getUrl().toString());
         WebResourceResponse reply = client == null ? null : client.shouldInterceptRequest(view, new WebResourceRequest() {
             @Override public Uri getUrl() { return url; }
-            @Override public boolean isForMainFrame() { return page == null; }
+            @Override public boolean isForMainFrame() { return url.toString().equals(loading); }
             @Override public boolean isRedirect() { return false; }
             @Override public boolean hasGesture() { return false; }
             @Override public String getMethod() { return request.getHttpMethod().name(); }

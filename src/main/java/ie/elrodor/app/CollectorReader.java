@@ -39,12 +39,13 @@ final class CollectorReader {
      * threshold, or that split inverted for light print on a dark strip. The whole strip comes
      * first; then its left and right parts, where the number sits on most cards, larger.
      */
+    private static final int GREY = 0;
+    private static final int SPLIT = 1;
+    private static final int INVERTED = 2;
     private static final float[][] PASSES = {
             {0f, .85f, 1f}, {0f, .85f, 1f}, {0f, .85f, 1f}, {0f, .86f, .6f}, {.4f, .86f, 1f},
     };
-    private static final int[] INKS = {0, 1, 2, 1, 1};
-    private static final int GREY = 0;
-    private static final int SPLIT = 1;
+    private static final int[] INKS = {GREY, SPLIT, INVERTED, SPLIT, SPLIT};
     /** Crops are enlarged to this width, since the print is a few pixels high in a frame. */
     private static final int READ_WIDTH = 1_800;
 
