@@ -2,15 +2,18 @@ package ie.elrodor.app;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import ie.elrodor.stub.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +27,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start command (README): runs the app under Robolectric, its host. Starts the stub server,
@@ -60,12 +63,14 @@ public class Start {
         stack.push(open(intent));
         long end = System.currentTimeMillis() + 1000L * Long.parseLong(System.getProperty("seconds", "4"));
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            // The main looper's clock moves at a quarter of real time, so text recognition by
+            // tesseract keeps pace with the scanner's timers as a phone's recognizer would.
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(12));
             Thread.sleep(50);
             ShadowActivity top = Shadows.shadowOf(stack.peek());
-            Intent next = top.peekNextStartedActivity();
+            ShadowActivity.IntentForResult request = top.getNextStartedActivityForResult();
+            Intent next = top.getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
-                ShadowActivity.IntentForResult request = top.getNextStartedActivityForResult();
                 Activity opened = open(next);
                 requests.put(opened, request == null ? null : request.requestCode);
                 stack.push(opened);
@@ -82,7 +87,15 @@ public class Start {
         Class<?> type = activity.getClass();
         View screen = activity.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(picture));
+        Canvas canvas = new Canvas(picture);
+        screen.draw(canvas);
+        // A dialog showing over the activity is drawn on top, centred, as its window would be.
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View window = dialog.getWindow().getDecorView();
+            canvas.translate((screen.getWidth() - window.getWidth()) / 2f, (screen.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+        }
         File file = new File(System.getProperty("screen", "target/screen.png"));
         file.getParentFile().mkdirs();
         try (FileOutputStream output = new FileOutputStream(file)) {
