@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -279,7 +278,7 @@ final class AccountSync {
             }
             int status = connection.getResponseCode();
             InputStream input = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-            byte[] reply = input == null ? new byte[0] : readBytes(input);
+            byte[] reply = input == null ? new byte[0] : BinderEditorActivity.readBytes(input);
             if (status != 200 && status != 204) {
                 String message = new String(reply, StandardCharsets.UTF_8).trim();
                 throw new Refused(message.isEmpty() ? "The server refused (" + status + ")." : message);
@@ -288,14 +287,6 @@ final class AccountSync {
             return new Reply(type == null ? "" : type, reply);
         } finally {
             connection.disconnect();
-        }
-    }
-
-    private static byte[] readBytes(InputStream input) throws IOException {
-        try (InputStream source = input; ByteArrayOutputStream output = new ByteArrayOutputStream()) {
-            byte[] buffer = new byte[8192];
-            for (int read; (read = source.read(buffer)) != -1;) output.write(buffer, 0, read);
-            return output.toByteArray();
         }
     }
 }

@@ -386,7 +386,7 @@ public final class BinderEditorActivity extends Activity {
     /**
      * Reads the whole stream into memory with no size cap, and closes the stream passed in.
      */
-    private static byte[] readBytes(InputStream input) throws IOException {
+    static byte[] readBytes(InputStream input) throws IOException {
         try (InputStream source = input; ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[8192];
             for (int read; (read = source.read(buffer)) != -1;)

@@ -1,8 +1,6 @@
 package ie.elrodor.app;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -102,13 +100,7 @@ final class MarketPrices {
         try {
             int status = connection.getResponseCode();
             if (status != 200) throw new IOException(path + " returned " + status);
-            // A read loop rather than readAllBytes, which needs API 33 (minSdk is 26).
-            try (InputStream input = connection.getInputStream()) {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int read; (read = input.read(buffer)) != -1;) body.write(buffer, 0, read);
-                return body.toString(StandardCharsets.UTF_8.name());
-            }
+            return new String(BinderEditorActivity.readBytes(connection.getInputStream()), StandardCharsets.UTF_8);
         } finally {
             connection.disconnect();
         }

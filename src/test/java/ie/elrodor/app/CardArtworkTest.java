@@ -30,7 +30,9 @@ public class CardArtworkTest {
         LinearLayout holder = find(view, LinearLayout.class,
             layout -> "Open Gengar in Gallery view".equals(layout.getContentDescription()));
         ImageView art = (ImageView) holder.getChildAt(0);
-        BitmapDrawable shown = await(() -> art.getDrawable() instanceof BitmapDrawable ? (BitmapDrawable) art.getDrawable() : null);
+        // The view starts with an empty BitmapDrawable; the remote art replaces it.
+        BitmapDrawable shown = await(() -> art.getDrawable() instanceof BitmapDrawable
+            && ((BitmapDrawable) art.getDrawable()).getBitmap() != null ? (BitmapDrawable) art.getDrawable() : null);
         // The server's image is 240 pixels wide, decoded at half size.
         assertEquals(120, shown.getBitmap().getWidth());
         await(view, "Illustrated by Ren Tachibana");
