@@ -42,6 +42,8 @@ public class WorkspaceTest {
     @Before
     public void server() throws Exception {
         StubServer.ensureStarted();
+        // Sign-in imports the phone's collection, so it must not hold an earlier test's cards.
+        freshStore();
     }
 
     @Test
