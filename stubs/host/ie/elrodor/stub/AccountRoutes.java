@@ -396,11 +396,7 @@ final class AccountRoutes {
             }
             case "bulk_owned":
             case "bulk_cart": {
-                JSONObject quantities = action.equals("bulk_cart") ? cart : owned;
-                JSONArray printings = change.getJSONArray("printings");
-                for (int i = 0; i < printings.length(); i++) {
-                    if (!quantities.has(printings.getString(i))) quantities.put(printings.getString(i), 1);
-                }
+                addOnce(action.equals("bulk_cart") ? cart : owned, change.getJSONArray("printings"));
                 break;
             }
             case "empty":
@@ -545,10 +541,7 @@ final class AccountRoutes {
             case "wishlist_cart": {
                 JSONObject wishlist = find(state.getJSONArray("wishlists"), change.getString("id"));
                 if (wishlist == null) throw new Refusal("That wishlist is gone.");
-                JSONArray printings = wishlist.getJSONArray("printings");
-                for (int i = 0; i < printings.length(); i++) {
-                    if (!cart.has(printings.getString(i))) cart.put(printings.getString(i), 1);
-                }
+                addOnce(cart, wishlist.getJSONArray("printings"));
                 break;
             }
             case "ack_sync_conflicts":
@@ -682,5 +675,12 @@ final class AccountRoutes {
 
     private static void text(HttpExchange exchange, int status, String message) throws IOException {
         StubServer.send(exchange, status, "text/plain; charset=utf-8", message.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Gives each printing not yet held one copy; those already held keep their quantity. */
+    private static void addOnce(JSONObject quantities, JSONArray printings) throws JSONException {
+        for (int i = 0; i < printings.length(); i++) {
+            if (!quantities.has(printings.getString(i))) quantities.put(printings.getString(i), 1);
+        }
     }
 }
