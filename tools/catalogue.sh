@@ -30,7 +30,7 @@ cd22667b-badb-4c7e-a275-25ca8e12a172|#f2d16b|Umbreon|012/165
 11b127d4-49da-427c-91e6-e9485c854944|#a6e3b8|Pikachu|025/165
 22789cd4-61fc-4120-80e5-a3cd02aa6a4e|#f0a98f|Umbreon|170/165
 74e34eb2-7876-4aaf-a19a-07c4446dd6a5|#b9a3d9|Gengar|SVP 094
-46be00ec-580f-4f66-9c1c-08364a193bbb|#f59b6b|Charizard|004/025
+46be00ec-580f-4f66-9c1c-08364a193bbb|#f59b6b|Charizard|004
 LIST
 
 # Logos: path, size, fill, shape.

@@ -59,8 +59,8 @@ INSERT INTO card VALUES
  'gengar svp 094 black star promos standard promo english pitch black'),
 ('a53e29f0-1a31-4b2b-918c-eda6df45936f', 'Pikachu', 'Scarlet Sky', '045/198', 'English', 'Standard', 'Common', 'main',
  'pikachu 045/198 scarlet sky standard common english'),
-('46be00ec-580f-4f66-9c1c-08364a193bbb', 'Charizard', '30th Classic Collection', '004/025', 'English', 'Holo', 'Classic Collection', 'main',
- 'charizard 004/025 30th classic collection holo classic collection english');
+('46be00ec-580f-4f66-9c1c-08364a193bbb', 'Charizard', '30th Classic Collection', '004', 'English', 'Holo', 'Classic Collection', 'main',
+ 'charizard 004 30th classic collection holo classic collection english');
 
 INSERT INTO remote_art VALUES
 ('be245948-32be-4044-a548-1a75bec8312d'),

@@ -54,8 +54,8 @@ final class MarketPrices {
 
     /**
      * Reads {"CM": {"measure": "...", "points": [{"day": "2024-05-31", "amount": 1250}, ...]}, ...}
-     * from /api/prices/ID.json. A venue the server has no prices from is left out, so forVenue
-     * gives null for it.
+     * from /api/prices/ID.json. A venue the server has no prices from gets an empty series, so
+     * it shows "No saved price"; forVenue gives null only before a load.
      */
     static MarketPrices fetch(String printingId) throws IOException {
         MarketPrices prices = new MarketPrices();
@@ -63,7 +63,11 @@ final class MarketPrices {
             JSONObject venues = new JSONObject(get("/api/prices/" + printingId + ".json"));
             for (Venue venue : Venue.values()) {
                 JSONObject entry = venues.optJSONObject(venue.name());
-                if (entry == null) continue;
+                if (entry == null) {
+                    prices.series.put(venue,
+                        new Series(new ArrayList<>(), "No saved prices from " + venue.label + "."));
+                    continue;
+                }
                 List<CardResult.PricePoint> points = new ArrayList<>();
                 JSONArray list = entry.getJSONArray("points");
                 for (int i = 0; i < list.length(); i++) {

@@ -2,6 +2,7 @@ package ie.elrodor.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -46,6 +47,19 @@ public class MarketPricesTest {
         ((View) await(view, "Listing filters").getParent()).performClick();
         assertEquals("https://www.cardtrader.com/en/pokemon/search?q=Umbreon+012%2F165&expansion=Pitch+Black",
             shadowOf(view).getNextStartedActivity().getDataString());
+    }
+
+    @Test public void aVenueTheServerHasNoPricesFromShowsNoSavedPrice() throws Exception {
+        MainActivity view = card("22789cd4-61fc-4120-80e5-a3cd02aa6a4e", "Umbreon");
+        await(view, "No saved price");
+        assertNull(text(view, "Loading"));
+        find(view, Button.class, tab -> tab.getText().toString().equals("CardTrader")).performClick();
+        assertNotNull(text(view, "No saved prices from CardTrader."));
+        find(view, android.widget.Spinner.class, any -> true).setSelection(2);
+        ShadowLooper.idleMainLooper();
+        find(view, EditText.class, input -> String.valueOf(input.getContentDescription()).startsWith("Seller's"))
+            .setText("5");
+        assertNotNull(text(view, "No saved reference for this market."));
     }
 
     @Test public void askingPriceCheckTakesADecimalCommaAndRefusesBadPrices() throws Exception {

@@ -35,6 +35,7 @@ public class PokedexTest {
         find(species, "#0197");
         assertEquals(Arrays.asList("Umbreon\nPitch Black · 012/165 · Standard",
                 "Umbreon\nPitch Black · 012/165 · Reverse Holo",
+                "Umbreon\nPitch Black · 012/165 · Staff Stamp",
                 "Umbreon\nPitch Black · 170/165 · Standard"), texts(find(species, "Umbreon\n")));
         find(species, "Umbreon\nPitch Black · 012/165 · Reverse Holo").get(0).performClick();
         Intent opened = shadowOf(species).getNextStartedActivity();

@@ -82,6 +82,8 @@ public class ScanRulesTest {
         assertTrue(seen.confirmPrinting);
         assertEquals(classic.name, seen.name);
         assertNull(index.evidenceMatch(classic.name + "\nFire Spin", unlike));
+        // A fraction read beside the name is weighed against the classic card's bare number.
+        assertNull(index.visualMatch(classic.name + "\n4/102", unlike));
     }
 
     /** A card tilted by 7° on a dark table: corners in alignCard's order, within 1.5%. */
