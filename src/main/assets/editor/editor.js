@@ -78,11 +78,14 @@ function receiveNativeArt(requestId, json, failure) {
   }
 }
 
-// Printings the scanner matched; ids the catalogue does not know are left out.
+// Printings the scanner matched are the finishes of one card, and one copy of one joins the side:
+// where the page knows several, it asks which, as the card view does. Unknown ids are left out.
 function receiveDealScan(ids, side) {
-  ids.forEach(function (id) { if (cards[id]) changeDeal(side, id, 1); });
+  var known = ids.filter(function (id) { return cards[id]; });
   current = 'deals';
-  render();
+  if (known.length > 1) opened = {kind: 'finish', id: side, ids: known};
+  if (known.length === 1) changeDeal(side, known[0], 1);
+  else render();
 }
 
 function refreshLibrary() {
@@ -405,6 +408,7 @@ function deals() {
 
 function dealSide(side, title) {
   var searching = opened && opened.kind === 'find' && opened.id === side;
+  var choosing = opened && opened.kind === 'finish' && opened.id === side;
   return el('div', {'class': 'side'}, [
     el('h2', {}, [title + ' · ' + money(value(deal[side]))]),
     list(Object.keys(deal[side]), 'Nothing yet.', function (id) {
@@ -412,9 +416,19 @@ function dealSide(side, title) {
         button('−', function () { changeDeal(side, id, -1); }),
         button('+', function () { changeDeal(side, id, 1); })]);
     }),
+    choosing ? finishChoice(side) : null,
     button('Scan', function () { AndroidBinder.scanForDeal(side); }, 'main'),
     searching ? finder('Add', function (id) { changeDeal(side, id, 1); }) : button('Find a card', function () { openItem('find', side); })
   ]);
+}
+
+// The finishes of a scanned card; the chosen one joins the side.
+function finishChoice(side) {
+  var first = cards[opened.ids[0]];
+  return el('div', {'class': 'item'}, [el('b', {}, ['Which finish? ' + first.name + ' · ' + first.number])]
+    .concat(opened.ids.map(function (id) {
+      return button(cards[id].finish, function () { opened = null; changeDeal(side, id, 1); }, 'main');
+    }), [button('Cancel', editorBack)]));
 }
 
 function adjust(kind, id, delta) {

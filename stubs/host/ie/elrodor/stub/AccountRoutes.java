@@ -146,7 +146,7 @@ final class AccountRoutes {
                     JSONObject operation = operations.optJSONObject(i);
                     if (operation == null || applied(state, operation)) continue;
                     try {
-                        state = apply(user, state, operation);
+                        state = apply(user, state, operation, true);
                     } catch (Refusal | JSONException | RuntimeException refused) {
                         // The op is still marked applied below, so a change that can't apply
                         // doesn't block the outbox; the workspace shows the note.
@@ -172,7 +172,7 @@ final class AccountRoutes {
                             new String(StubServer.body(exchange), StandardCharsets.UTF_8));
                     try {
                         if (!applied(state, change)) {
-                            state = apply(user, state, change);
+                            state = apply(user, state, change, false);
                             markApplied(state, change);
                             save(user, state);
                         }
@@ -372,9 +372,9 @@ final class AccountRoutes {
 
     /**
      * The state after one change, or a refusal. The change works on a copy, so a change that fails
-     * half way leaves the state as it was.
+     * half way leaves the state as it was. synced is true for a change from the phone's outbox.
      */
-    private JSONObject apply(String user, JSONObject original, JSONObject change)
+    private JSONObject apply(String user, JSONObject original, JSONObject change, boolean synced)
             throws Refusal, JSONException {
         JSONObject state = new JSONObject(original.toString());
         JSONObject owned = state.getJSONObject("owned");
@@ -391,7 +391,7 @@ final class AccountRoutes {
                 JSONObject quantities = change.getString("kind").equals("cart") ? cart : owned;
                 String printing = change.getString("printing");
                 set(quantities, printing, quantities.optInt(printing) + change.getInt("delta"));
-                if (quantities == owned) fitAllocations(state, printing);
+                if (quantities == owned) fitAllocations(state, printing, synced);
                 break;
             }
             case "bulk_owned":
@@ -585,10 +585,11 @@ final class AccountRoutes {
     }
 
     /**
-     * After owned copies went (a sync from the phone, which knows no places), takes copies out of
-     * places until the rest fit, noting each in the conflicts.
+     * After owned copies went, takes copies out of places until the rest fit. For a sync from the
+     * phone, which knows no places, each is noted in the conflicts.
      */
-    private static void fitAllocations(JSONObject state, String printing) throws JSONException {
+    private static void fitAllocations(JSONObject state, String printing, boolean synced)
+            throws JSONException {
         JSONObject allocations = state.getJSONObject("inventory").getJSONObject("allocations");
         List<String> places = new ArrayList<>();
         JSONObject kept = allocations.optJSONObject(printing);
@@ -599,7 +600,7 @@ final class AccountRoutes {
             int there = kept(allocations, printing, place);
             int taken = Math.min(over, there);
             keep(allocations, printing, place, there - taken);
-            state.getJSONArray("conflicts").put(new JSONObject()
+            if (synced) state.getJSONArray("conflicts").put(new JSONObject()
                     .put("id", UUID.randomUUID().toString())
                     .put("printing", printing)
                     .put("message", taken + (taken == 1 ? " copy" : " copies")

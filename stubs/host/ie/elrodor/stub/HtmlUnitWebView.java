@@ -26,8 +26,10 @@ import java.nio.file.Files;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -37,6 +39,7 @@ import java.util.function.BooleanSupplier;
 import org.htmlunit.BrowserVersion;
 import org.htmlunit.Page;
 import org.htmlunit.ScriptException;
+import org.htmlunit.StorageHolder;
 import org.htmlunit.TopLevelWindow;
 import org.htmlunit.WebClient;
 import org.htmlunit.WebConnection;
@@ -79,6 +82,7 @@ import org.robolectric.util.reflector.ForType;
  * evaluateJavascript run on the main looper, and console messages reach the WebChromeClient.
  * A click on a file input asks the WebChromeClient's onShowFileChooser, and the files it answers
  * with (any Uri the ContentResolver opens) become the input's files, followed by a change event.
+ * Web storage, such as a page's localStorage, is the app's: every view of the app shares it.
  * The view measures and lays out as the engine's does, and draws the page's text as plain lines,
  * so a screen picture (the start command's) shows what the page says.
  *
@@ -97,6 +101,8 @@ public class HtmlUnitWebView extends ShadowWebView {
         return thread;
     });
     private final Handler main = new Handler(Looper.getMainLooper());
+    /** Each app's (each test's) web storage, which HtmlUnit keeps per origin. */
+    private static final Map<Object, StorageHolder> STORAGE = Collections.synchronizedMap(new WeakHashMap<>());
     private Browser browser;
     private HtmlPage page;
     private String loading;
@@ -382,6 +388,12 @@ public class HtmlUnitWebView extends ShadowWebView {
                 @Override public boolean isErrorEnabled() { return true; }
                 @Override public void error(Object message) { console(ConsoleMessage.MessageLevel.ERROR, message, ""); }
             });
+        }
+
+        /** The app's web storage, which outlives each view: one for every view of the app. */
+        @Override
+        public StorageHolder getStorageHolder() {
+            return STORAGE.computeIfAbsent(view.getContext().getApplicationContext(), app -> new StorageHolder());
         }
 
         /** Adds the bridges to each new page's window before its script runs. */

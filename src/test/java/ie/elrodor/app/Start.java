@@ -9,15 +9,18 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import ie.elrodor.stub.HtmlUnitWebView;
 import ie.elrodor.stub.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.htmlunit.html.HtmlElement;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +37,9 @@ import org.robolectric.shadows.ShadowDialog;
  * opens the activity named by -Dactivity (MainActivity by default) with the extras in -Dextras
  * ("key=text,key=i:12,key=b:true"), lets the main looper run for -Dseconds (default 4) and writes
  * what the screen shows to -Dscreen (default target/screen.png). With -Dcamera.image=FILE the camera
- * is allowed and plays that picture. Surefire skips it in the test run.
+ * is allowed and plays that picture. -Dclick=TEXT|TEXT taps in turn, two seconds apart, the first
+ * button or shown, enabled view with each text (in the workspace's page, else the showing dialog,
+ * else the activity) once it is there; "back" presses back. Surefire skips it in the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,12 +66,19 @@ public class Start {
         // its result back to the one below it.
         ArrayDeque<Activity> stack = new ArrayDeque<>();
         stack.push(open(intent));
+        ArrayDeque<String> clicks = new ArrayDeque<>();
+        for (String text : System.getProperty("click", "").split("\\|")) if (!text.isEmpty()) clicks.add(text);
+        long nextClick = 0;
         long end = System.currentTimeMillis() + 1000L * Long.parseLong(System.getProperty("seconds", "4"));
         while (System.currentTimeMillis() < end) {
             // The main looper's clock moves at a quarter of real time, so text recognition by
             // tesseract keeps pace with the scanner's timers as a phone's recognizer would.
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(12));
             Thread.sleep(50);
+            if (!clicks.isEmpty() && System.currentTimeMillis() > nextClick && tap(stack.peek(), clicks.peek())) {
+                clicks.remove();
+                nextClick = System.currentTimeMillis() + 2000;
+            }
             ShadowActivity top = Shadows.shadowOf(stack.peek());
             ShadowActivity.IntentForResult request = top.getNextStartedActivityForResult();
             Intent next = top.getNextStartedActivity();
@@ -102,6 +114,30 @@ public class Start {
             picture.compress(Bitmap.CompressFormat.PNG, 100, output);
         }
         System.out.println("Screen of " + type.getSimpleName() + " written to " + file);
+    }
+
+    private static boolean tap(Activity activity, String text) throws java.io.IOException {
+        if (text.equals("back")) {
+            activity.onBackPressed();
+            return true;
+        }
+        org.htmlunit.html.HtmlPage page = activity instanceof BinderEditorActivity
+            ? HtmlUnitWebView.in(activity).page() : null;
+        HtmlElement button = page == null ? null : page.getFirstByXPath("//button[normalize-space(.)='" + text + "']");
+        if (button != null) {
+            button.click();
+            return true;
+        }
+        Dialog showing = ShadowDialog.getLatestDialog();
+        ArrayList<View> found = new ArrayList<>();
+        (showing != null && showing.isShowing() ? showing.getWindow() : activity.getWindow()).getDecorView()
+            .findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            // A label's tap goes to the row that holds it, as a finger's would.
+            while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+            if (view.isShown() && view.isEnabled()) return view.performClick() || true;
+        }
+        return false;
     }
 
     private final Map<Activity, Integer> requests = new HashMap<>();

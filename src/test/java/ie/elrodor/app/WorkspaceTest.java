@@ -98,23 +98,34 @@ public class WorkspaceTest {
     }
 
     @Test
-    public void dealTakesAPrintingFromCardViewAndOneFromAScan() throws Exception {
-        MainActivity card = Robolectric.buildActivity(MainActivity.class, new Intent()
-                .putExtra(MainActivity.EXTRA_CARD_ID, GENGAR)
-                .putExtra(MainActivity.EXTRA_CARD_NAME, "Gengar")).setup().get();
-        tap(card, "+ Add to deal");
-        open(started(card));
+    public void dealIsKeptAcrossOpeningsAndAScanAddsTheChosenFinish() throws Exception {
+        addToDeal(GENGAR_PROMO);
         // Totals are the server's latest Cardmarket prices (stubs/data/market/prices.tsv).
-        shows("I want · €20.40 Gengar");
+        shows("I want · €5.95 Gengar");
+        workspace.onBackPressed();
+        addToDeal(GENGAR);
+        shows("I want · €26.35 Gengar");
 
         element("(//button[.='Scan'])[2]").click();
         until(() -> shadowOf(workspace).peekNextStartedActivity() != null);
         Intent scan = started(workspace);
         assertEquals(LiveScanActivity.class.getName(), scan.getComponent().getClassName());
-        shadowOf(workspace).receiveResult(scan, Activity.RESULT_OK,
-                new Intent().putExtra(LiveScanActivity.EXTRA_PRINTINGS, new String[] {PIKACHU}));
-        shows("I offer · €1.25 Pikachu");
-        shows("Balance -€19.15");
+        // The scanner gives every finish of the card it matched; one copy of the chosen one is added.
+        shadowOf(workspace).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(
+                LiveScanActivity.EXTRA_PRINTINGS, new String[] {UMBREON, UMBREON_REVERSE, UMBREON_STAFF}));
+        shows("Which finish? Umbreon · 012/165");
+        click("Reverse Holo");
+        shows("I offer · €7.35 Umbreon");
+        shows("Balance -€19.00");
+    }
+
+    /** "+ Add to deal" on the card view of a printing, which opens the workspace's deal. */
+    private void addToDeal(String printing) {
+        MainActivity card = Robolectric.buildActivity(MainActivity.class, new Intent()
+                .putExtra(MainActivity.EXTRA_CARD_ID, printing)
+                .putExtra(MainActivity.EXTRA_CARD_NAME, "Gengar")).setup().get();
+        tap(card, "+ Add to deal");
+        open(started(card));
     }
 
     @Test
