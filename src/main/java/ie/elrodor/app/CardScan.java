@@ -35,8 +35,9 @@ final class CardScan {
     private static final Pattern PREFIXED_FRACTION = Pattern.compile(
             "(?<![A-Z0-9])(" + PREFIX + ")\\s*([0-9OIL]{1,3})\\s*[/|]\\s*(?:(" + PREFIX + ")\\s*)?"
                     + "([0-9OIL]{1,3})(?![A-Z0-9])");
+    /** The number holds at least one real digit, so a set code such as "SVI" is not a promo. */
     private static final Pattern PROMO_NUMBER = Pattern.compile(
-            "(?<![A-Z0-9])(" + PREFIX + ")\\s*[-:]?\\s*([0-9OIL]{1,3})(?![A-Z0-9])");
+            "(?<![A-Z0-9])(" + PREFIX + ")\\s*[-:]?\\s*(?=[OIL]*[0-9])([0-9OIL]{1,3})(?![A-Z0-9])");
     /**
      * A numerator with an A or B variant letter: "012A/102" gives "12A/102".
      */

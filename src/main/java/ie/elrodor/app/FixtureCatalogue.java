@@ -197,14 +197,13 @@ class FixtureCatalogue implements AutoCloseable {
             while (rows.moveToNext()) {
                 JSONObject card = index.get(rows.getString(0));
                 if (card == null) continue;
-                // put replaces the market's array with a one-element array. Because rows come
-                // ordered by day, only the latest observation per market remains. A market other
-                // than EU or US adds a new key.
-                card.getJSONObject("history").put(
-                        rows.getString(1),
-                        new JSONArray().put(new JSONObject()
-                                .put("day", rows.getString(2))
-                                .put("amount_minor", rows.getLong(3))));
+                // Rows come ordered by day, so each market's points are appended oldest first. A
+                // market other than EU or US adds a new key.
+                JSONObject history = card.getJSONObject("history");
+                if (!history.has(rows.getString(1))) history.put(rows.getString(1), new JSONArray());
+                history.getJSONArray(rows.getString(1)).put(new JSONObject()
+                        .put("day", rows.getString(2))
+                        .put("amount_minor", rows.getLong(3)));
             }
         }
         return cards;

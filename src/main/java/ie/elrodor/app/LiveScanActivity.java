@@ -1514,11 +1514,13 @@ public final class LiveScanActivity extends ComponentActivity {
                 .setNegativeButton(
                         "Keep scanning",
                         (dialog, which) -> {
+                            matched = false;
                             if (manualCapture != null) restoreLivePreview();
                             else resetTarget();
                         })
                 .setOnCancelListener(
                         dialog -> {
+                            matched = false;
                             if (manualCapture != null) restoreLivePreview();
                             else resetTarget();
                         })

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FixtureCatalogueTest {
     @Test
-    public void findMatchesEveryTokenInAnyOrder() {
+    public void findMatchesEveryTokenInAnyOrder() throws Exception {
         try (FixtureCatalogue catalogue = new FixtureCatalogue(context())) {
             assertEquals(11, catalogue.find("  ").size());
             assertEquals(Arrays.asList(PIKACHU, PIKACHU_REVERSE, SKY_PIKACHU), ids(catalogue.find(" Pika  CHU ")));
@@ -33,6 +34,14 @@ public class FixtureCatalogueTest {
                     umbreon.eu.stream().map(point -> point.day + " " + point.amountMinor)
                             .collect(Collectors.joining(", ")));
             assertEquals(5, umbreon.us.size());
+            // The workspace's cards carry every saved point, not only the latest.
+            JSONArray cards = catalogue.collectionCards();
+            int points = 0;
+            for (int i = 0; i < cards.length(); i++) {
+                if (cards.getJSONObject(i).getString("id").equals(UMBREON))
+                    points = cards.getJSONObject(i).getJSONObject("history").getJSONArray("EU").length();
+            }
+            assertEquals(5, points);
         }
     }
 

@@ -97,6 +97,22 @@ public class ScanJobTest {
         assertTrue(shows(home, card.number));
     }
 
+    /** Keep scanning after the still asked for the 30th anniversary mark: capture works again. */
+    @Test public void keepScanningAfterTheAnniversaryQuestion() throws Exception {
+        CardResult card = lookup("30th classic");
+        Bitmap art = CardArtwork.load(RuntimeEnvironment.getApplication(), card.id, 1);
+        play(Bitmap.createScaledBitmap(art, 600, 840, true));
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<LiveScanActivity> scanner = openScanner(home);
+        View capture = find(scanner.get(), "Capture now");
+        waitFor(capture::isEnabled);
+        capture.performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(capture.isEnabled());
+    }
+
     private static CardResult lookup(String number) {
         try (CardLookup catalogue = new CardLookup(RuntimeEnvironment.getApplication())) {
             return catalogue.find(number).get(0);

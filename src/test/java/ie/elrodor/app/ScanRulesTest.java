@@ -62,6 +62,8 @@ public class ScanRulesTest {
         assertEquals(other.set, index.collectorMatch(other.name, other.number.replace("/", " ")).set);
         CardResult houndour = card("101/165");
         assertEquals(houndour.set, index.nameNumberMatch(houndour.name, "101", unlike).set);
+        // A set code such as "SVI" beside the fraction is not a promo number.
+        assertEquals(houndour.set, index.nameNumberMatch(houndour.name, "SVI " + houndour.number, unlike).set);
     }
 
     @Test public void nearTitlesAndAmbiguity() {
