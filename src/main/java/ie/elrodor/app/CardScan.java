@@ -51,8 +51,8 @@ final class CardScan {
     }
 
     /**
-     * Printings are filed by canonical collector key, by numerator and by set id. Every collection
-     * keeps insertion order.
+     * Printings are filed by canonical collector key, by numerator and by printing id. Every
+     * collection keeps insertion order.
      */
     static final class Index {
         private final Map<String, Map<String, Candidate>> cards = new LinkedHashMap<>();
@@ -174,7 +174,7 @@ final class CardScan {
 
             Set<Candidate> readCards = new LinkedHashSet<>();
             for (String numerator : numerators) {
-                for (Candidate candidate : numerators_.getOrDefault(numerator, Collections.emptyList())) {
+                for (Candidate candidate : byNumerator.getOrDefault(numerator, Collections.emptyList())) {
                     if (!scanned.contains(" " + candidate.words + " ")) continue;
                     if (!required.isEmpty() && required.stream().noneMatch(prefix ->
                             candidate.collector != null && candidate.collector.startsWith(prefix))) continue;
@@ -225,7 +225,7 @@ final class CardScan {
          * Maps a numerator plus optional A/B, such as "45" or "12A", to the printings whose first
          * collector numeral it is.
          */
-        private final Map<String, List<Candidate>> numerators_ = new LinkedHashMap<>();
+        private final Map<String, List<Candidate>> byNumerator = new LinkedHashMap<>();
 
         // Returns the single card name supported either by its title plus all of
         // its attack words, or by its artwork; empty when none or several are.
@@ -304,8 +304,8 @@ final class CardScan {
         /**
          * Unknown ids are ignored, and the words accumulate over repeated calls.
          */
-        void addIdentity(String setId, String attacks) {
-            Candidate candidate = byId.get(setId);
+        void addIdentity(String printingId, String attacks) {
+            Candidate candidate = byId.get(printingId);
             if (candidate == null) return;
             // Parenthesised text is dropped; the remaining words outside the
             // title identify the card.
@@ -329,13 +329,13 @@ final class CardScan {
             if (visual != null) return visual;
             String scanned = " " + words(source) + " ";
             Set<String> locations = collectorLocations(normalized(source));
-            boolean complete = locations.stream().anyMatch(cards::containsKey);
+            boolean numberRead = locations.stream().anyMatch(cards::containsKey);
             Candidate found = null;
             for (Candidate candidate : groups) {
                 // When an indexed number was read, the card must carry one of the read numbers.
                 if (!scanned.contains(" " + candidate.words + " ")
                         || candidate.attackWords.size() < 2
-                        || (complete && !locations.contains(candidate.collector))) continue;
+                        || (numberRead && !locations.contains(candidate.collector))) continue;
                 boolean visible = true;
                 for (String word : candidate.attackWords) {
                     if (!scanned.contains(" " + word + " ")) {
@@ -365,33 +365,33 @@ final class CardScan {
          * coverage included. The same set, number and title under further ids merge into one
          * record.
          */
-        void add(String setId, String name, String set, String collector) {
-            String numeric = collectorKey(collector);
+        void add(String printingId, String name, String set, String collector) {
+            String key = collectorKey(collector);
             boolean classic = set.equals("30th Classic Collection");
-            if (numeric == null && !classic) return;
+            if (key == null && !classic) return;
             sets.add(set);
             String fullName = words(name);
             words.add(fullName);
             String card = set + "|" + collector + "|" + fullName;
             Map<String, Candidate> locationCards = cards.computeIfAbsent(
-                    classic ? "classic" : numeric, ignored -> new LinkedHashMap<>());
+                    classic ? "classic" : key, ignored -> new LinkedHashMap<>());
             Candidate record = locationCards.computeIfAbsent(card, ignored -> new Candidate(
-                    name, set, collector, card, classic, numeric));
+                    name, set, collector, card, classic, key));
             groups.add(record);
             // Each printing is indexed once by its first numeral and any A/B variant.
             if (record.ids.isEmpty()) {
                 // The numeral is taken from the collector text as given, so "TG05/TG30" is filed
                 // under "5".
-                Matcher fallback = Pattern.compile("([0-9]{1,3})([AB]?)").matcher(collector);
-                if (fallback.find()) numerators_.computeIfAbsent(digits(fallback.group(1))
-                        + fallback.group(2), ignored -> new ArrayList<>()).add(record);
+                Matcher numeral = Pattern.compile("([0-9]{1,3})([AB]?)").matcher(collector);
+                if (numeral.find()) byNumerator.computeIfAbsent(digits(numeral.group(1))
+                        + numeral.group(2), ignored -> new ArrayList<>()).add(record);
             }
-            record.ids.add(setId);
-            byId.put(setId, record);
+            record.ids.add(printingId);
+            byId.put(printingId, record);
         }
 
-        void addVisual(String setId, byte[] visual) {
-            Candidate record = byId.get(setId);
+        void addVisual(String printingId, byte[] visual) {
+            Candidate record = byId.get(printingId);
             if (record != null) record.visuals.add(visual);
         }
     }
