@@ -9,6 +9,7 @@ import androidx.camera.core.ImageProxy;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -152,7 +153,7 @@ final class CardOutlineDetector {
             luma = new float[cells];
             gradientX = new float[cells];
             gradientY = new float[cells];
-        } else java.util.Arrays.fill(luma, 0, cells, 0f);
+        } else Arrays.fill(luma, 0, cells, 0f);
         return true;
     }
 
@@ -184,7 +185,7 @@ final class CardOutlineDetector {
         }
         // An edge is a third as strong as the strongest 2% of the image's edges, and never so weak
         // that sensor noise passes (a step of about 15 grey levels).
-        java.util.Arrays.sort(magnitudes, 0, counted);
+        Arrays.sort(magnitudes, 0, counted);
         float threshold = Math.max(60f, magnitudes[(int) (counted * .98f)] / 3f);
 
         int left = Math.max(1, (int) (area.left / cellWidth));

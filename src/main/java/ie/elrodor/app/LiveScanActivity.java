@@ -1,11 +1,15 @@
 package ie.elrodor.app;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Insets;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -18,8 +22,10 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.util.Log;
 import android.util.Range;
 import android.util.Size;
 import android.util.SizeF;
@@ -71,7 +77,9 @@ import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -163,7 +171,7 @@ public final class LiveScanActivity extends ComponentActivity {
             new ScanTarget(new RectF(.12f, .16f, .88f, .84f), null);
     private volatile boolean armed = true;
     private volatile boolean matched;
-    private volatile CaptureRequest manualCapture;
+    private volatile CaptureRequest pendingCapture;
     private volatile boolean focusPending;
     private volatile long lastFocus;
     private boolean cardShowMode;
@@ -221,7 +229,7 @@ public final class LiveScanActivity extends ComponentActivity {
         });
         // The permission launcher is registered here because activity result launchers must be
         // registered before the activity is started.
-        if (checkSelfPermission(android.Manifest.permission.CAMERA)
+        if (checkSelfPermission(Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED) startCamera();
         else registerForActivityResult(
                         new ActivityResultContracts.RequestPermission(),
@@ -229,7 +237,7 @@ public final class LiveScanActivity extends ComponentActivity {
                             if (granted) startCamera();
                             else unavailable("Camera permission is off.");
                         })
-                .launch(android.Manifest.permission.CAMERA);
+                .launch(Manifest.permission.CAMERA);
     }
 
     /** Keep card show mode across recreation. */
@@ -248,7 +256,7 @@ public final class LiveScanActivity extends ComponentActivity {
         // callbacks find the activity inactive and do nothing.
         active = false;
         matches = 0;
-        if (manualCapture != null) restoreLivePreview();
+        if (pendingCapture != null) restoreLivePreview();
         if (matched) {
             matched = false;
             resetTarget();
@@ -275,7 +283,7 @@ public final class LiveScanActivity extends ComponentActivity {
     }
 
     private void showViewfinder() {
-        if (android.os.Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
         getWindow().setStatusBarColor(INK);
         getWindow().setNavigationBarColor(INK);
 
@@ -283,7 +291,7 @@ public final class LiveScanActivity extends ComponentActivity {
         screen.setOrientation(LinearLayout.VERTICAL);
         screen.setBackgroundColor(INK);
         screen.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= 30) {
                 Insets safe = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout());
                 view.setPadding(safe.left, safe.top, safe.right, safe.bottom);
@@ -300,7 +308,7 @@ public final class LiveScanActivity extends ComponentActivity {
         close.setMinHeight(dp(48));
         close.setTextColor(Color.WHITE);
         close.setBackgroundTintList(
-                ColorStateList.valueOf(0xff264cc9));
+                ColorStateList.valueOf(MainActivity.DARK));
         close.setOnClickListener(view -> finish());
         header.addView(close);
 
@@ -311,11 +319,11 @@ public final class LiveScanActivity extends ComponentActivity {
         header.addView(title, titleLayout);
         title.setOnClickListener(view -> {
             if (scanner == null) return;
-            AlertDialog.Builder details = new AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setTitle("English scanner coverage")
                     .setMessage(scanner.coverage())
-                    .setPositiveButton("Close", null);
-            details.show();
+                    .setPositiveButton("Close", null)
+                    .show();
         });
         title.setContentDescription("Scanner coverage");
 
@@ -324,8 +332,8 @@ public final class LiveScanActivity extends ComponentActivity {
         torchButton.setText("Torch");
         torchButton.setTextColor(Color.WHITE);
         torchButton.setBackgroundTintList(
-                ColorStateList.valueOf(0xff264cc9));
-        torchButton.setVisibility(android.view.View.GONE);
+                ColorStateList.valueOf(MainActivity.DARK));
+        torchButton.setVisibility(View.GONE);
         torchButton.setOnClickListener(view -> {
             // Toggles the torch from its current reported state, so an unknown state turns it on.
             if (camera != null) camera.getCameraControl().enableTorch(
@@ -359,7 +367,7 @@ public final class LiveScanActivity extends ComponentActivity {
         frozenFrame.setBackgroundColor(INK);
         frozenFrame.setScaleType(ImageView.ScaleType.FIT_CENTER);
         frozenFrame.setContentDescription("Captured scan area");
-        frozenFrame.setVisibility(android.view.View.GONE);
+        frozenFrame.setVisibility(View.GONE);
         cameraFrame.addView(frozenFrame, new FrameLayout.LayoutParams(-1, -1));
         screen.addView(cameraFrame,
                 new LinearLayout.LayoutParams(-1, 0, 1));
@@ -384,7 +392,7 @@ public final class LiveScanActivity extends ComponentActivity {
                         new int[]{android.R.attr.state_enabled},
                         new int[]{}
                 },
-                new int[]{0xffff7a35, 0xff8aa4a8}));
+                new int[]{MainActivity.ORANGE, 0xff8aa4a8}));
         captureButton.setOnClickListener(view -> {
             if (captureFailed) restoreLivePreview();
             else requestCapture();
@@ -532,13 +540,13 @@ public final class LiveScanActivity extends ComponentActivity {
             lastFocus = 0L;
             overlay.post(this::refreshCardFocus);
             if (camera.getCameraInfo().hasFlashUnit()) {
-                torchButton.setVisibility(android.view.View.VISIBLE);
+                torchButton.setVisibility(View.VISIBLE);
                 camera.getCameraInfo().getTorchState().observe(this, state ->
                         torchButton.setText(state == TorchState.ON
                                 ? "Torch on" : "Torch"));
             }
         } catch (RuntimeException error) {
-            android.util.Log.w("BinderBeast", "Live camera could not bind", error);
+            Log.w("BinderBeast", "Live camera could not bind", error);
             unavailable("Could not open the rear camera.");
         }
     }
@@ -558,13 +566,13 @@ public final class LiveScanActivity extends ComponentActivity {
     private double detailScore(CameraInfo info) {
         try {
             Camera2CameraInfo details = Camera2CameraInfo.from(info);
-            Float close = details.getCameraCharacteristic(
+            Float minimumFocus = details.getCameraCharacteristic(
                     CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
             SizeF sensor = details.getCameraCharacteristic(
                     CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
             // Any lens reporting a non-zero minimum focus distance gets 10,000, far more than the
             // physical sensor area adds. Sensor area only orders cameras within the same group.
-            float macro = close != null && close > 0f ? 10_000 : 0;
+            float macro = minimumFocus != null && minimumFocus > 0f ? 10_000 : 0;
             float size = sensor == null ? 0 : sensor.getWidth() * sensor.getHeight();
             return macro + size;
         } catch (RuntimeException ignored) {
@@ -573,7 +581,7 @@ public final class LiveScanActivity extends ComponentActivity {
     }
 
     private void refreshCardFocus() {
-        if (!active || camera == null || matched || manualCapture != null
+        if (!active || camera == null || matched || pendingCapture != null
                 || !previewStreaming || focusPending) return;
         ScanTarget selected = target;
         TrackedCard tracked = outline;
@@ -628,7 +636,7 @@ public final class LiveScanActivity extends ComponentActivity {
 
     private void analyze(ImageProxy image) {
         try {
-            CaptureRequest captureRequest = manualCapture;
+            CaptureRequest captureRequest = pendingCapture;
             // During a capture, live scanning stops. An analysis frame is frozen only while
             // frameClaimed is false: when there is no still capture, or after a burst that kept no
             // frame.
@@ -679,7 +687,7 @@ public final class LiveScanActivity extends ComponentActivity {
         // Outline detection runs at most every 75 ms. Frames in between reuse the last outline,
         // but only if it belongs to the current target.
         if (now - lastOutlineFrame < EDGE_INTERVAL_MS) {
-            TrackedCard snapshot = this.outline;
+            TrackedCard snapshot = outline;
             return snapshot != null && snapshot.target == selected ? snapshot.edges : null;
         }
         lastOutlineFrame = now;
@@ -704,7 +712,7 @@ public final class LiveScanActivity extends ComponentActivity {
                 }
             }
         } catch (RuntimeException | UnsatisfiedLinkError error) {
-            android.util.Log.w("BinderBeast", "Card outline unavailable", error);
+            Log.w("BinderBeast", "Card outline unavailable", error);
             if (detector != null) detector.close();
             detector = null;
             previousOutline = null;
@@ -713,11 +721,11 @@ public final class LiveScanActivity extends ComponentActivity {
                 now - lastOutlineSeen <= EDGE_HOLD_MS ? previousOutline : null;
         // The shared outline is rewritten, and the overlay redrawn, only when there is an outline
         // to show or an old one to clear.
-        if (visible != null || this.outline != null) {
-            this.outline = visible == null ? null : new TrackedCard(selected, visible);
+        if (visible != null || outline != null) {
+            outline = visible == null ? null : new TrackedCard(selected, visible);
             overlay.postInvalidate();
         }
-        TrackedCard current = this.outline;
+        TrackedCard current = outline;
         return current != null && current.target == selected ? current.edges : null;
     }
 
@@ -740,7 +748,7 @@ public final class LiveScanActivity extends ComponentActivity {
     }
 
     private void requestCapture(boolean automatic, String liveText) {
-        if (!active || !armed || !previewStreaming || matched || manualCapture != null)
+        if (!active || !armed || !previewStreaming || matched || pendingCapture != null)
             return;
 
         ScanTarget selected = target;
@@ -752,7 +760,7 @@ public final class LiveScanActivity extends ComponentActivity {
                 useOutline ? tracked.edges : null);
         request.automatic = automatic;
         request.liveText = liveText;
-        manualCapture = request;
+        pendingCapture = request;
         updateCaptureButton();
         status.setText("Capturing…");
         // The timeout always fires, but failCapture ignores it unless this same request is still
@@ -768,7 +776,7 @@ public final class LiveScanActivity extends ComponentActivity {
             AtomicBoolean started = new AtomicBoolean();
             Runnable capture = () -> {
                 if (started.compareAndSet(false, true)
-                        && manualCapture == request && active && !captureFailed)
+                        && pendingCapture == request && active && !captureFailed)
                     takeDetailPhoto(request);
             };
             ListenableFuture<FocusMeteringResult> focus = focusCard(request.area, request.edges);
@@ -787,7 +795,7 @@ public final class LiveScanActivity extends ComponentActivity {
         }
         AtomicBoolean started = new AtomicBoolean();
         Runnable capture = () -> {
-            if (!started.compareAndSet(false, true) || manualCapture != request
+            if (!started.compareAndSet(false, true) || pendingCapture != request
                     || !active || captureFailed) return;
             status.setText("Taking a short burst...");
             takeBurstPhoto(request);
@@ -852,7 +860,7 @@ public final class LiveScanActivity extends ComponentActivity {
     }
 
     private void takeBurstPhoto(CaptureRequest request) {
-        if (manualCapture != request || !active || captureFailed || request.cancelled) {
+        if (pendingCapture != request || !active || captureFailed || request.cancelled) {
             discardBurst(request);
             return;
         }
@@ -865,13 +873,13 @@ public final class LiveScanActivity extends ComponentActivity {
                     // An outline found in the still itself is used in preference to the live
                     // outline taken from a preview frame. Either way, the card is warped to at
                     // most 3,000 pixels high.
-                    CardOutlineDetector.Outline exact = detector == null ? null
+                    CardOutlineDetector.Outline stillOutline = detector == null ? null
                             : detector.findCaptured(candidate);
-                    Bitmap aligned = exact == null
+                    Bitmap aligned = stillOutline == null
                             ? alignCard(candidate, request.area, request.edges, 3_000)
-                            : alignCard(candidate, new RectF(0, 0, 1, 1), exact, 3_000);
+                            : alignCard(candidate, new RectF(0, 0, 1, 1), stillOutline, 3_000);
                     if (aligned != candidate) { candidate.recycle(); candidate = aligned; }
-                    if (manualCapture == request && active && !request.cancelled) {
+                    if (pendingCapture == request && active && !request.cancelled) {
                         double quality = frameSharpness(candidate);
                         // Only the sharpest frame is kept. A replaced best frame is recycled at
                         // once, and setting candidate to null hands ownership to the request.
@@ -917,7 +925,7 @@ public final class LiveScanActivity extends ComponentActivity {
     private void advanceBurst(CaptureRequest request) {
         request.burstCount++;
         runOnUiThread(() -> {
-            if (manualCapture == request && active && !captureFailed
+            if (pendingCapture == request && active && !captureFailed
                     && !request.cancelled) {
                 // After BURST_FRAMES shots, exposure goes back to auto. If no shot survived,
                 // frameClaimed is cleared so the next analysis frame is frozen instead.
@@ -999,7 +1007,7 @@ public final class LiveScanActivity extends ComponentActivity {
 
     private void deliverCapturedFrame(CaptureRequest request, Bitmap frame, Bitmap aligned) {
         runOnUiThread(() -> {
-            if (manualCapture != request || captureFailed || !active) {
+            if (pendingCapture != request || captureFailed || !active) {
                 if (aligned != frame) aligned.recycle();
                 frame.recycle();
                 return;
@@ -1007,8 +1015,8 @@ public final class LiveScanActivity extends ComponentActivity {
             request.frame = frame;
             request.aligned = aligned;
             frozenFrame.setImageBitmap(frame);
-            frozenFrame.setVisibility(android.view.View.VISIBLE);
-            overlay.setVisibility(android.view.View.INVISIBLE);
+            frozenFrame.setVisibility(View.VISIBLE);
+            overlay.setVisibility(View.INVISIBLE);
             status.setText("Frame captured");
             hint.setText("You can lower your phone.");
             readCapturedFrame();
@@ -1020,7 +1028,7 @@ public final class LiveScanActivity extends ComponentActivity {
             Bitmap frame = copyScanArea(image, request.area);
             Bitmap aligned = alignCard(frame, request.area, request.edges);
             runOnUiThread(() -> {
-                if (manualCapture != request || captureFailed || !active) {
+                if (pendingCapture != request || captureFailed || !active) {
                     if (aligned != frame) aligned.recycle();
                     frame.recycle();
                     return;
@@ -1028,8 +1036,8 @@ public final class LiveScanActivity extends ComponentActivity {
                 request.frame = frame;
                 request.aligned = aligned;
                 frozenFrame.setImageBitmap(frame);
-                frozenFrame.setVisibility(android.view.View.VISIBLE);
-                overlay.setVisibility(android.view.View.INVISIBLE);
+                frozenFrame.setVisibility(View.VISIBLE);
+                overlay.setVisibility(View.INVISIBLE);
                 status.setText("Frame captured");
                 hint.setText("You can lower your phone.");
                 readCapturedFrame();
@@ -1040,7 +1048,7 @@ public final class LiveScanActivity extends ComponentActivity {
     }
 
     private void readCapturedFrame() {
-        CaptureRequest request = manualCapture;
+        CaptureRequest request = pendingCapture;
         if (request == null || request.frame == null || request.readStarted
                 || captureFailed || !active || !reading.compareAndSet(false, true))
             return;
@@ -1056,7 +1064,7 @@ public final class LiveScanActivity extends ComponentActivity {
                     .process(InputImage.fromBitmap(bitmap, 0))
                     .addOnCompleteListener(
                             task -> {
-                                if (manualCapture != request || captureFailed || !active) {
+                                if (pendingCapture != request || captureFailed || !active) {
                                     if (bitmap != request.frame) bitmap.recycle();
                                     releaseReader();
                                     return;
@@ -1087,7 +1095,7 @@ public final class LiveScanActivity extends ComponentActivity {
                                 if (task.isSuccessful())
                                     request.ocrText +=
                                             "\n" + task.getResult().getText();
-                                boolean matched = match != null && match.exact;
+                                boolean exact = match != null && match.exact;
                                 // A fallback suggestion built from all text so far is recorded
                                 // once, and only when nothing matched at all.
                                 if (match == null && task.isSuccessful() && scanner != null
@@ -1100,8 +1108,8 @@ public final class LiveScanActivity extends ComponentActivity {
                                 // An exact match ends the capture here. Otherwise the aligned read
                                 // is retried once on the unaligned frame, and after that the
                                 // specialist reader takes over.
-                                if (matched || !mayRetry) {
-                                    if (matched) {
+                                if (exact || !mayRetry) {
+                                    if (exact) {
                                         showCapturedMatch(match);
                                         releaseReader();
                                     } else {
@@ -1129,13 +1137,13 @@ public final class LiveScanActivity extends ComponentActivity {
             // A one-element array lets the reader callback hand its accepted match back to this
             // task.
             CardScan.Match[] accepted = {null};
-            java.util.Map<String, Integer> votes = new java.util.HashMap<>();
+            Map<String, Integer> votes = new HashMap<>();
             try {
-                if (manualCapture != request || !active || request.cancelled) return;
+                if (pendingCapture != request || !active || request.cancelled) return;
                 if (collectorReader == null)
                     collectorReader = new CollectorReader(this);
                 collectorReader.read(request.frame, reading -> {
-                    if (manualCapture != request || !active || request.cancelled)
+                    if (pendingCapture != request || !active || request.cancelled)
                         return true;
                     // Readings under 60 confidence are skipped. An exact match is accepted at once
                     // from a reading of 90 or more, or when the same name, set and number appear
@@ -1159,13 +1167,13 @@ public final class LiveScanActivity extends ComponentActivity {
                     return false;
                 });
             } catch (Exception | LinkageError error) {
-                android.util.Log.w(
+                Log.w(
                         "BinderScanner", "Specialist collector read unavailable", error);
             } finally {
                 runOnUiThread(() -> {
                     // The reader stays held through the specialist, focused and close-up passes.
                     // It is released here only if the capture has ended or a match was accepted.
-                    if (manualCapture != request || captureFailed || !active)
+                    if (pendingCapture != request || captureFailed || !active)
                         releaseReader();
                     else if (accepted[0] != null) {
                         if (accepted[0].confirmPrinting)
@@ -1194,11 +1202,11 @@ public final class LiveScanActivity extends ComponentActivity {
             int lastHeight = Math.round((frame.getHeight() - bottom) * scale);
             details = Bitmap.createBitmap(width, firstHeight + lastHeight + 24,
                     Bitmap.Config.ARGB_8888);
-            android.graphics.Canvas canvas = new android.graphics.Canvas(details);
+            Canvas canvas = new Canvas(details);
             canvas.drawColor(Color.WHITE);
-            android.graphics.ColorMatrix grey = new android.graphics.ColorMatrix();
+            ColorMatrix grey = new ColorMatrix();
             grey.setSaturation(0f);
-            android.graphics.ColorMatrix contrast = new android.graphics.ColorMatrix(
+            ColorMatrix contrast = new ColorMatrix(
                     new float[]{
                             1.3f, 0, 0, 0, -20,
                             0, 1.3f, 0, 0, -20,
@@ -1210,7 +1218,7 @@ public final class LiveScanActivity extends ComponentActivity {
             // anything past 255 clamped.
             contrast.postConcat(grey);
             Paint ink = new Paint(Paint.FILTER_BITMAP_FLAG);
-            ink.setColorFilter(new android.graphics.ColorMatrixColorFilter(contrast));
+            ink.setColorFilter(new ColorMatrixColorFilter(contrast));
             canvas.drawBitmap(frame, new Rect(0, 0, frame.getWidth(), top),
                     new RectF(0, 0, width, firstHeight), ink);
             canvas.drawBitmap(frame,
@@ -1226,7 +1234,7 @@ public final class LiveScanActivity extends ComponentActivity {
             recognizer.process(InputImage.fromBitmap(details, 0))
                     .addOnCompleteListener(task -> {
                         try {
-                            if (manualCapture != request || captureFailed || !active)
+                            if (pendingCapture != request || captureFailed || !active)
                                 return;
                             if (task.isSuccessful()) logCaptureOcr("small-print",
                                     details, task.getResult().getText());
@@ -1245,7 +1253,7 @@ public final class LiveScanActivity extends ComponentActivity {
                             details.recycle();
                             // The reader is released only when the chain stops here; otherwise
                             // readCollectorCloseup keeps holding it.
-                            if (captureFailed || matched || manualCapture != request
+                            if (captureFailed || matched || pendingCapture != request
                                     || !active) releaseReader();
                         }
                     });
@@ -1277,14 +1285,14 @@ public final class LiveScanActivity extends ComponentActivity {
             // Negated luma (weights .299, .587, .114) plus 255 gives a grey negative in which
             // white becomes 0 and black 255, so light print on a dark strip comes out dark on
             // light.
-            if (inverted) ink.setColorFilter(new android.graphics.ColorMatrixColorFilter(
+            if (inverted) ink.setColorFilter(new ColorMatrixColorFilter(
                     new float[]{
                             -.299f, -.587f, -.114f, 0, 255,
                             -.299f, -.587f, -.114f, 0, 255,
                             -.299f, -.587f, -.114f, 0, 255,
                             0, 0, 0, 1, 0
                     }));
-            new android.graphics.Canvas(detail).drawBitmap(source,
+            new Canvas(detail).drawBitmap(source,
                     new Rect(0, top, right, source.getHeight()),
                     new RectF(0, 0, width, height), ink);
             status.setText("Checking the collector number...");
@@ -1296,7 +1304,7 @@ public final class LiveScanActivity extends ComponentActivity {
         try {
             recognizer.process(InputImage.fromBitmap(detail, 0)).addOnCompleteListener(task -> {
                 try {
-                    if (manualCapture != request || captureFailed || !active) return;
+                    if (pendingCapture != request || captureFailed || !active) return;
                     if (task.isSuccessful()) logCaptureOcr(
                             inverted ? "collector-inverted" : "collector-closeup",
                             detail, task.getResult().getText());
@@ -1330,7 +1338,7 @@ public final class LiveScanActivity extends ComponentActivity {
                     // The reader stays held while this chain continues into the inverted pass. It
                     // is released after the inverted pass, or as soon as the capture has ended or
                     // matched.
-                    if (inverted || matched || captureFailed || manualCapture != request
+                    if (inverted || matched || captureFailed || pendingCapture != request
                             || !active) releaseReader();
                 }
             });
@@ -1375,14 +1383,14 @@ public final class LiveScanActivity extends ComponentActivity {
     private void failCapture(CaptureRequest request, String message) {
         // Only the first failure of the current request counts; later timeouts and callbacks for
         // it are ignored.
-        if (manualCapture != request || captureFailed || matched || !active) return;
+        if (pendingCapture != request || captureFailed || matched || !active) return;
         captureFailed = true;
         discardBurst(request);
         // Automatic captures return to live scanning after 700 ms instead of waiting for Retake.
         if (request.automatic) {
             status.setText("Still looking for a clear card number...");
             overlay.postDelayed(() -> {
-                if (manualCapture == request && active && !matched)
+                if (pendingCapture == request && active && !matched)
                     restoreLivePreview();
             }, 700L);
         } else status.setText(message);
@@ -1391,12 +1399,12 @@ public final class LiveScanActivity extends ComponentActivity {
     }
 
     private void restoreLivePreview() {
-        if (manualCapture != null) discardBurst(manualCapture);
-        manualCapture = null;
+        if (pendingCapture != null) discardBurst(pendingCapture);
+        pendingCapture = null;
         captureFailed = false;
         frozenFrame.setImageDrawable(null);
-        frozenFrame.setVisibility(android.view.View.GONE);
-        overlay.setVisibility(android.view.View.VISIBLE);
+        frozenFrame.setVisibility(View.GONE);
+        overlay.setVisibility(View.VISIBLE);
         // A new object with the same box and tap makes reads still in flight stale and restarts
         // outline tracking in track().
         target = new ScanTarget(target.guide, target.tap);
@@ -1411,8 +1419,8 @@ public final class LiveScanActivity extends ComponentActivity {
     private void updateCaptureButton() {
         captureButton.setText(captureFailed ? "Retake" : "Capture now");
         captureButton.setEnabled(!matched && (captureFailed
-                || (armed && previewStreaming && manualCapture == null)));
-        modeSwitch.setEnabled(manualCapture == null && !matched);
+                || (armed && previewStreaming && pendingCapture == null)));
+        modeSwitch.setEnabled(pendingCapture == null && !matched);
     }
 
     /**
@@ -1445,7 +1453,7 @@ public final class LiveScanActivity extends ComponentActivity {
                             if (!active
                                     || !armed
                                     || matched
-                                    || manualCapture != null
+                                    || pendingCapture != null
                                     || isFinishing()
                                     || isDestroyed()
                                     || selected != target) return;
@@ -1515,13 +1523,13 @@ public final class LiveScanActivity extends ComponentActivity {
                         "Keep scanning",
                         (dialog, which) -> {
                             matched = false;
-                            if (manualCapture != null) restoreLivePreview();
+                            if (pendingCapture != null) restoreLivePreview();
                             else resetTarget();
                         })
                 .setOnCancelListener(
                         dialog -> {
                             matched = false;
-                            if (manualCapture != null) restoreLivePreview();
+                            if (pendingCapture != null) restoreLivePreview();
                             else resetTarget();
                         })
                 .show();
@@ -1608,7 +1616,7 @@ public final class LiveScanActivity extends ComponentActivity {
         Matrix transform = new Matrix();
         if (!transform.setPolyToPoly(source, 0, destination, 0, 4)) return raw;
         Bitmap card = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        new android.graphics.Canvas(card)
+        new Canvas(card)
                 .drawBitmap(raw, transform, new Paint(Paint.FILTER_BITMAP_FLAG));
         return card;
     }
@@ -1628,7 +1636,7 @@ public final class LiveScanActivity extends ComponentActivity {
         // Taps are ignored during a capture or after a match. A tap becomes fractions of the
         // overlay and a box half the view wide centred on it, and it arms scanning in card show
         // mode.
-        if (matched || manualCapture != null || overlay.getWidth() == 0
+        if (matched || pendingCapture != null || overlay.getWidth() == 0
                 || overlay.getHeight() == 0) return;
         PointF tap = new PointF(
                 x / overlay.getWidth(),
@@ -1719,7 +1727,7 @@ public final class LiveScanActivity extends ComponentActivity {
             super.onSizeChanged(width, height, oldWidth, oldHeight);
             // The box is recomputed for the new size, keeping any tapped position. This is skipped
             // during a capture so the captured area doesn't move.
-            if (width > 0 && height > 0 && manualCapture == null) {
+            if (width > 0 && height > 0 && pendingCapture == null) {
                 ScanTarget selected = target;
                 PointF tap =
                         selected.tap;
@@ -1747,7 +1755,7 @@ public final class LiveScanActivity extends ComponentActivity {
             return true;
         }
 
-        @Override protected void onDraw(android.graphics.Canvas canvas) {
+        @Override protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
             if (!armed) return;
             ScanTarget selected = target;
@@ -1778,7 +1786,7 @@ public final class LiveScanActivity extends ComponentActivity {
             canvas.drawRoundRect(box, dp(12), dp(12), paint);
         }
 
-        private void drawCardOutline(android.graphics.Canvas canvas, float[] points) {
+        private void drawCardOutline(Canvas canvas, float[] points) {
             cardPath.rewind();
             cardPath.moveTo(points[0] * getWidth(), points[1] * getHeight());
             for (int index = 2; index < points.length; index += 2)
