@@ -130,10 +130,10 @@ final class CardmarketExport {
      * replaces any JSON record with the same key, and that new record has no "reason". Rows
      * without a tab are skipped. The split limit of 2 keeps any later tabs inside the identity.
      */
-    static JSONObject readIdentities(Context activity) throws IOException, JSONException {
+    static JSONObject readIdentities(Context context) throws IOException, JSONException {
         StringBuilder json = new StringBuilder();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                activity.getAssets().open("cardmarket-wants.json"), StandardCharsets.UTF_8))) {
+                context.getAssets().open("cardmarket-wants.json"), StandardCharsets.UTF_8))) {
             // Lines are joined without separators. That is harmless here because JSON string
             // literals cannot contain raw line breaks.
             String line;
@@ -141,7 +141,7 @@ final class CardmarketExport {
         }
         JSONObject identities = new JSONObject(json.toString());
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                activity.getAssets().open("cardmarket-connected.tsv"), StandardCharsets.UTF_8))) {
+                context.getAssets().open("cardmarket-connected.tsv"), StandardCharsets.UTF_8))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 String[] fields = line.split("\t", 2);

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 final class CollectionStore extends SQLiteOpenHelper {
     private static final Map<String, CollectionStore> STORES =
-            new java.util.HashMap<>();
+            new HashMap<>();
     private final Context context;
     final String account;
 
@@ -47,7 +47,7 @@ final class CollectionStore extends SQLiteOpenHelper {
 
     private CollectionStore(Context context, String account) {
         // An empty account uses personal_collection.db and any other uses binder_<account>.db.
-        // Raising the version 4 needs a matching step in onUpgrade.
+        // Raising the version from 4 needs a matching step in onUpgrade.
         super(context,
                 account.isEmpty()
                         ? "personal_collection.db"
@@ -283,16 +283,16 @@ final class CollectionStore extends SQLiteOpenHelper {
     }
 
     SavedList saveCardmarketList(
-            String name, String lines) {
+            String name, String payload) {
         SQLiteDatabase database = getWritableDatabase();
         database.beginTransaction();
         try {
-            long id = insertList(database, name, lines);
+            long id = insertList(database, name, payload);
             if (!account.isEmpty()) {
-                // lines must be JSON object text for signed-in accounts; the local account stores
+                // payload must be JSON object text for signed-in accounts; the local account stores
                 // any text. The op id is also stored as the list's remote id so a later delete can
                 // name it.
-                JSONObject operation = new JSONObject(lines)
+                JSONObject operation = new JSONObject(payload)
                         .put("name", name)
                         .put("op",
                                 UUID.randomUUID().toString())
@@ -316,27 +316,27 @@ final class CollectionStore extends SQLiteOpenHelper {
     }
 
     private long insertList(
-            SQLiteDatabase database, String name, String lines) {
+            SQLiteDatabase database, String name, String payload) {
         ContentValues values = new ContentValues();
         values.put("name", name);
-        values.put("payload", lines);
+        values.put("payload", payload);
         // Throws on failure instead of returning -1.
         return database.insertOrThrow(
                 "cardmarket_list", null, values);
     }
 
     List<SavedList> cardmarketLists() {
-        List<SavedList> entries = new ArrayList<>();
+        List<SavedList> lists = new ArrayList<>();
         try (Cursor cursor = getReadableDatabase().rawQuery(
                 "SELECT id, name FROM cardmarket_list "
                         + "ORDER BY id DESC",
                 null)) {
             while (cursor.moveToNext()) {
-                entries.add(new SavedList(cursor.getLong(0),
+                lists.add(new SavedList(cursor.getLong(0),
                         cursor.getString(1)));
             }
         }
-        return entries;
+        return lists;
     }
 
     String cardmarketListPayload(long listId) {
@@ -463,7 +463,7 @@ final class CollectionStore extends SQLiteOpenHelper {
                 for (String table : new String[]{"owned_printing", "cart_printing"}) {
                     JSONObject quantities = state.getJSONObject(kind(table));
                     database.delete(table, null, null);
-                    java.util.Iterator<String> ids = quantities.keys();
+                    Iterator<String> ids = quantities.keys();
                     while (ids.hasNext()) {
                         String id = ids.next();
                         CardResult card = cards.get(id);

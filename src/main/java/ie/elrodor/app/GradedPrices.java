@@ -32,8 +32,8 @@ final class GradedPrices {
         connection.setReadTimeout(7_000);
         try {
             int status = connection.getResponseCode();
-            if (status == 404) return grades;
-            if (status != 200) throw new IOException("Graded prices returned " + status);
+            if (status == HttpURLConnection.HTTP_NOT_FOUND) return grades;
+            if (status != HttpURLConnection.HTTP_OK) throw new IOException("Graded prices returned " + status);
             try (BufferedReader input = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
                 return parse(input);
             }
