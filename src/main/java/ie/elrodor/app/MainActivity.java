@@ -8,8 +8,14 @@ import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.ColorFilter;
 import android.graphics.Insets;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -17,17 +23,20 @@ import android.graphics.drawable.RippleDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.LruCache;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -48,11 +57,13 @@ import android.window.OnBackInvokedDispatcher;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.text.NumberFormat;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Currency;
 import java.util.EnumMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -71,19 +82,19 @@ import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
     private static final String PITCH_BLACK_SET = "caec1283-ab6d-5995-b17e-9f3566e8cf6b";
-    private static final int HOME_INK = -15456181;
-    private static final int HOME_MINT = -14267191;
-    static final int CREAM = -3893;
-    static final int DARK = -14267191;
-    static final int FLASH = -2162887;
-    static final int GREEN = -14267191;
-    static final int INK = -15456181;
-    static final int LIME = -1183236;
-    static final int MUTED = -11049092;
-    static final int ORANGE = -34251;
-    static final int PAPER = -525826;
-    static final int RULE = -2564115;
-    static final int WHITE = -1;
+    private static final int HOME_INK = 0xFF14284B;
+    private static final int HOME_BLUE = 0xFF264CC9;
+    static final int CREAM = 0xFFFFF0CB;
+    static final int DARK = 0xFF264CC9;
+    static final int FLASH = 0xFFDEFF39;
+    static final int BLUE = 0xFF264CC9;
+    static final int INK = 0xFF14284B;
+    static final int PALE_BLUE = 0xFFEDF1FC;
+    static final int MUTED = 0xFF57677C;
+    static final int ORANGE = 0xFFFF7A35;
+    static final int PAPER = 0xFFF7F9FE;
+    static final int RULE = 0xFFD8DFED;
+    static final int WHITE = 0xFFFFFFFF;
     static final Typeface DISPLAY = Typeface.create(Typeface.create("sans-serif", Typeface.NORMAL), 800, false);
 
     private LinearLayout page;
@@ -113,9 +124,9 @@ public final class MainActivity extends Activity {
      * Thumbnails here are limited by entry count, 24 bitmaps, while the set cache below is limited
      * by bytes.
      */
-    private final android.util.LruCache<String, Bitmap> sealedThumbnails = new android.util.LruCache<>(24);
+    private final LruCache<String, Bitmap> sealedThumbnails = new LruCache<>(24);
     // Sized by decoded bitmap bytes rather than by entry count.
-    private final android.util.LruCache<String, Bitmap> setThumbnails = new android.util.LruCache<String, Bitmap>(12 * 1024 * 1024) {
+    private final LruCache<String, Bitmap> setThumbnails = new LruCache<String, Bitmap>(12 * 1024 * 1024) {
         // Sizing by allocation bytes makes the budget count the real memory each bitmap uses.
         @Override protected int sizeOf(String key, Bitmap bitmap) {
             return bitmap.getAllocationByteCount();
@@ -219,8 +230,8 @@ public final class MainActivity extends Activity {
         showSearch("");
         // The extra is removed so later reads of this intent do not open the scanner again. The
         // launch is posted so the scanner opens only after the home page is built and attached.
-        if (saved == null && getIntent().getBooleanExtra("openScanner", false)) {
-            getIntent().removeExtra("openScanner");
+        if (saved == null && getIntent().getBooleanExtra(AppChrome.OPEN_SCAN, false)) {
+            getIntent().removeExtra(AppChrome.OPEN_SCAN);
             page.post(() -> openLiveScanner(false));
             return;
         }
@@ -276,10 +287,11 @@ public final class MainActivity extends Activity {
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        if (intent.getBooleanExtra("openScanner", false) || intent.getBooleanExtra("openHome", false)) {
-            boolean scan = intent.getBooleanExtra("openScanner", false);
-            intent.removeExtra("openScanner");
-            intent.removeExtra("openHome");
+        if (intent.getBooleanExtra(AppChrome.OPEN_SCAN, false)
+                || intent.getBooleanExtra(AppChrome.OPEN_HOME, false)) {
+            boolean scan = intent.getBooleanExtra(AppChrome.OPEN_SCAN, false);
+            intent.removeExtra(AppChrome.OPEN_SCAN);
+            intent.removeExtra(AppChrome.OPEN_HOME);
             sealedSetId = null;
             selectedSealed = null;
             query = "";
@@ -380,10 +392,10 @@ public final class MainActivity extends Activity {
         Button back = button("‹  " + destination, INK, 0);
         back.setOnClickListener(ignored -> goBack());
         header.addView(back);
-        header.addView(new android.view.View(this), new LinearLayout.LayoutParams(0, 1, 1));
-        TextView section = text(sectionTitle, 12, GREEN, true);
+        header.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
+        TextView section = text(sectionTitle, 12, BLUE, true);
         section.setPadding(dp(10), dp(6), dp(10), dp(6));
-        section.setBackground(surface(LIME, 16, 0));
+        section.setBackground(surface(PALE_BLUE, 16, 0));
         header.addView(section);
         add(page, header, 0);
     }
@@ -412,7 +424,7 @@ public final class MainActivity extends Activity {
         LinearLayout top = row();
         top.addView(mark, new LinearLayout.LayoutParams(0, dp(52), 1));
         String user = AccountSync.username(this);
-        Button profile = button(user.isEmpty() ? "Sign in" : "Account", HOME_MINT, 0);
+        Button profile = button(user.isEmpty() ? "Sign in" : "Account", HOME_BLUE, 0);
         profile.setOnClickListener(ignored ->
             startActivity(new Intent(this, AccountActivity.class)));
         top.addView(profile, new LinearLayout.LayoutParams(-2, dp(52)));
@@ -431,7 +443,7 @@ public final class MainActivity extends Activity {
 
     private void openCart() {
         startActivity(new Intent(this, CollectionActivity.class)
-            .putExtra("cart", true));
+            .putExtra(CollectionActivity.EXTRA_CART, true));
     }
 
     private void rememberRecentCard(CardResult printing) {
@@ -451,8 +463,8 @@ public final class MainActivity extends Activity {
                 }
             }
             store.edit().putString("items", next.toString()).apply();
-        } catch (JSONException question) {
-            Log.d("BinderBeast", "Recent cards could not be saved", question);
+        } catch (JSONException error) {
+            Log.d("BinderBeast", "Recent cards could not be saved", error);
         }
     }
 
@@ -478,8 +490,8 @@ public final class MainActivity extends Activity {
                 });
                 add(page, recent, 6);
             }
-        } catch (JSONException question) {
-            Log.d("BinderBeast", "Recent cards could not load", question);
+        } catch (JSONException error) {
+            Log.d("BinderBeast", "Recent cards could not load", error);
         }
     }
 
@@ -496,7 +508,7 @@ public final class MainActivity extends Activity {
         // still alive, since the callback may arrive after finish.
         AccountSync.sync(this, collection, failure -> {
             if (!isFinishing() && !isDestroyed() && failure == null) {
-                refreshCartRows();
+                refreshSetRows();
                 refreshHomeCollectionCount();
                 if (card != null && cardCartButton != null) {
                     updateCartButton(cardCartButton, card);
@@ -504,14 +516,14 @@ public final class MainActivity extends Activity {
             }
         });
         // Local rows are refreshed right away as well, without waiting for sync.
-        refreshCartRows();
+        refreshSetRows();
         refreshLiveSetPrices();
         if (card != null && cardCartButton != null) {
             updateCartButton(cardCartButton, card);
         }
     }
 
-    private void refreshCartRows() {
+    private void refreshSetRows() {
         if (setGrid == null || setGrid.getAdapter() == null) return;
         // The grid has a header view, so ListView wraps SetRows in a wrapper adapter. The real
         // rows have to be unwrapped before they can be refreshed.
@@ -535,21 +547,21 @@ public final class MainActivity extends Activity {
 
     private TextView homeCountView;
     private void addHomeTabs() {
-        LinearLayout tabs = panel(WHITE);
-        add(tabs, text("YOUR COLLECTION", 11, MUTED, true), 0);
+        LinearLayout collectionPanel = panel(WHITE);
+        add(collectionPanel, text("YOUR COLLECTION", 11, MUTED, true), 0);
         homeCountView = title("Your cards, in order", 27);
-        add(tabs, homeCountView, 5);
+        add(collectionPanel, homeCountView, 5);
         refreshHomeCollectionCount();
         String user = AccountSync.username(this);
-        add(tabs, text(user.isEmpty()
+        add(collectionPanel, text(user.isEmpty()
                 ? "On this phone · Sign in to sync your collection"
                 : "Signed in as " + user + " · Collection and wishlists sync",
             13, MUTED, false), 5);
-        tabs.setFocusable(true);
-        tabs.setContentDescription("Open your collection");
-        tabs.setOnClickListener(ignored ->
+        collectionPanel.setFocusable(true);
+        collectionPanel.setContentDescription("Open your collection");
+        collectionPanel.setOnClickListener(ignored ->
             AppChrome.navigate(this, "Collection"));
-        add(page, tabs, 20);
+        add(page, collectionPanel, 20);
         LinearLayout row = row();
         String[] labels = { "Binders", "Wishlists", "Sets" };
         for (int i = 0; i < labels.length; i++) {
@@ -573,7 +585,7 @@ public final class MainActivity extends Activity {
             }
             homeCountView.setText(total + (total == 1
                 ? " card saved" : " cards saved"));
-        } catch (RuntimeException question) {
+        } catch (RuntimeException ignored) {
             homeCountView.setText("Open your collection");
         }
     }
@@ -620,9 +632,9 @@ public final class MainActivity extends Activity {
         queryInput.setHintTextColor(MUTED);
         queryInput.setPadding(dp(13), dp(8), 0, dp(8));
         queryInput.setMinHeight(dp(52));
-        queryInput.setBackgroundColor(0);
-        queryInput.setFilters(new android.text.InputFilter[] {
-            new android.text.InputFilter.LengthFilter(80)
+        queryInput.setBackgroundColor(Color.TRANSPARENT);
+        queryInput.setFilters(new InputFilter[] {
+            new InputFilter.LengthFilter(80)
         });
         queryInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         queryInput.setOnEditorActionListener((view, action, event) -> {
@@ -683,10 +695,10 @@ public final class MainActivity extends Activity {
         addRecentCards();
         // Nothing should be selected on arrival; an accidental keyboard must
         // not appear because focus happened to land in the search field.
-        this.page.requestFocus();
+        page.requestFocus();
     }
 
-    private void openLiveScanner(boolean showsOnly) {
+    private void openLiveScanner(boolean cardShowMode) {
         // A running lookup or a scanner already open blocks a second launch. cameraPending is also
         // saved, so rotation cannot start two scanners.
         if (loading || cameraPending) return;
@@ -695,10 +707,10 @@ public final class MainActivity extends Activity {
         try {
             startActivityForResult(
                 new Intent(this, LiveScanActivity.class).putExtra(
-                    "card_show_mode",
-                    showsOnly),
+                    LiveScanActivity.EXTRA_CARD_SHOW,
+                    cardShowMode),
                 LIVE_SCAN);
-        } catch (ActivityNotFoundException question) {
+        } catch (ActivityNotFoundException ignored) {
             // Without a scanner activity the pending flag must be undone, or the button would stay
             // disabled.
             cameraPending = false;
@@ -718,9 +730,9 @@ public final class MainActivity extends Activity {
         if (result != RESULT_OK || data == null) return;
         lastScanCardShow =
             data.getBooleanExtra(
-                "card_show_mode",
+                LiveScanActivity.EXTRA_CARD_SHOW,
                 false);
-        String[] ids = data.getStringArrayExtra("printing_ids");
+        String[] ids = data.getStringArrayExtra(LiveScanActivity.EXTRA_PRINTINGS);
         // Only one lookup runs at a time. A scan result that arrives during a search is ignored.
         if (ids == null || loading) return;
         loading = true;
@@ -731,8 +743,8 @@ public final class MainActivity extends Activity {
             try (FixtureCatalogue fixture = new FixtureCatalogue(this)) {
                 List<CardResult> matches = fixture.scanResults(ids);
                 runOnUiThread(() -> finishLookup(matches, "Scanned card is unavailable.", false));
-            } catch (RuntimeException question) {
-                Log.w("BinderBeast", "Scanned printing lookup failed", question);
+            } catch (RuntimeException error) {
+                Log.w("BinderBeast", "Scanned printing lookup failed", error);
                 runOnUiThread(() -> finishLookup(new ArrayList<>(),
                     "Could not open the scanned card.", false));
             }
@@ -773,8 +785,8 @@ public final class MainActivity extends Activity {
                     matches,
                     matches.isEmpty() ? "No matching cards." : "",
                     entireSet));
-            } catch (Exception question) {
-                Log.w("BinderBeast", "Card lookup failed", question);
+            } catch (Exception error) {
+                Log.w("BinderBeast", "Card lookup failed", error);
                 runOnUiThread(() -> finishLookup(new ArrayList<>(),
                     "The card catalogue is unavailable. Try again.",
                     entireSet));
@@ -795,7 +807,7 @@ public final class MainActivity extends Activity {
             showFeedback(emptyText);
             return;
         }
-        feedback.setVisibility(android.view.View.GONE);
+        feedback.setVisibility(View.GONE);
         // Printings are grouped by set, number, name and language, so the finishes of one card
         // share a group. Insertion order keeps the catalogue's result order.
         LinkedHashMap<String, List<CardResult>> groups = new LinkedHashMap<>();
@@ -868,7 +880,7 @@ public final class MainActivity extends Activity {
         LinearLayout views = row();
         TextView cardsView = text("Cards", 14, INK, true);
         cardsView.setGravity(Gravity.CENTER);
-        cardsView.setBackground(surface(LIME, 12, 0));
+        cardsView.setBackground(surface(PALE_BLUE, 12, 0));
         views.addView(cardsView, weighted(5));
         Button sealedView = button("Sealed", CREAM, DARK);
         sealedView.setOnClickListener(ignored -> {
@@ -1086,7 +1098,7 @@ public final class MainActivity extends Activity {
                     chooseSetFilter(true);
                 }
             })
-            .setPositiveButton("Apply", (dialog, button) -> apply.run())
+            .setPositiveButton("Apply", (dialog, which) -> apply.run())
             .show();
     }
 
@@ -1113,7 +1125,7 @@ public final class MainActivity extends Activity {
     }
 
     private void refreshLiveSetPrices() {
-        long now = android.os.SystemClock.elapsedRealtime();
+        long now = SystemClock.elapsedRealtime();
         // Prices refresh at most once every 30 seconds on the monotonic clock. A stamp of 0 means
         // no refresh yet, so the first call always runs. They are never fetched while the price
         // display is off or no set grid exists.
@@ -1130,9 +1142,9 @@ public final class MainActivity extends Activity {
             Map<String, CardResult.PricePoint> fresh = null;
             try {
                 fresh = SetPrices.refresh(this, currentSet);
-            } catch (IOException | RuntimeException question) {
+            } catch (IOException | RuntimeException error) {
                 // Keep the saved screen quiet; the last good price remains.
-                Log.d("BinderBeast", "Using saved set prices", question);
+                Log.d("BinderBeast", "Using saved set prices", error);
             }
             // The lambda needs an effectively final copy of the possibly-null result.
             Map<String, CardResult.PricePoint> result = fresh;
@@ -1142,7 +1154,7 @@ public final class MainActivity extends Activity {
                 // so the next refresh can start.
                 if (closed || result == null || !currentSet.equals(browseSetId)) return;
                 latestSetPrices = result;
-                refreshCartRows();
+                refreshSetRows();
             });
         });
     }
@@ -1157,7 +1169,7 @@ public final class MainActivity extends Activity {
     private void rememberSetPosition() {
         if (setGrid == null) return;
         setScrollPosition = setGrid.getFirstVisiblePosition();
-        android.view.View first = setGrid.getChildAt(0);
+        View first = setGrid.getChildAt(0);
         // The offset is the first visible child's top edge, measured from the list padding. It is
         // usually zero or negative when that child is part-scrolled. The header view counts as
         // position 0, and both values go back into setSelectionFromTop.
@@ -1174,9 +1186,9 @@ public final class MainActivity extends Activity {
                 ? "All visible cards are already in your " + destination + "."
                 : "Added " + changed + " to your " + destination + ".",
                 Toast.LENGTH_SHORT).show();
-            refreshCartRows();
-        } catch (SQLiteException question) {
-            Log.w("BinderBeast", "Bulk " + destination + " add failed", question);
+            refreshSetRows();
+        } catch (SQLiteException error) {
+            Log.w("BinderBeast", "Bulk " + destination + " add failed", error);
             Toast.makeText(this, "Couldn't add these cards. Try again.",
                 Toast.LENGTH_SHORT).show();
         }
@@ -1256,8 +1268,8 @@ public final class MainActivity extends Activity {
 
     private boolean isReverseHolo(String finish) {
         // The finish matches only when it ends in "reverse" or "reverse holo"/"reverse-holo" after
-        // a word boundary. For example, "Reverse Holo" matches, and so does anything ending in "
-        // Reverse"; "Reversed" does not.
+        // a word boundary. For example, "Reverse Holo" matches, and so does anything ending in
+        // " Reverse"; "Reversed" does not.
         return finish.toLowerCase(Locale.ROOT).matches(".*\\breverse(?:[ -]holo)?$");
     }
 
@@ -1301,7 +1313,7 @@ public final class MainActivity extends Activity {
         return printing.finish.startsWith("Standard") ? "Standard" : printing.finish;
     }
 
-    private android.view.View setTile(CardResult printing) {
+    private View setTile(CardResult printing) {
         LinearLayout tile = column();
         tile.setPadding(dp(9), dp(10), dp(9), dp(10));
         tile.setBackground(tappable(WHITE, 18, RULE));
@@ -1311,7 +1323,7 @@ public final class MainActivity extends Activity {
             rememberSetPosition();
             openPrinting(printing, setPrintings.get(groupKey(printing)));
         });
-        android.graphics.Bitmap bitmap =
+        Bitmap bitmap =
             setThumbnails.get(printing.id);
         // Local art is decoded once and cached by printing id. Remote art is never cached here;
         // each tile requests it again.
@@ -1321,7 +1333,7 @@ public final class MainActivity extends Activity {
         }
         // Keep the fixed image slot so missing art does not make the grid
         // jump while bitmaps load.
-        android.view.View art;
+        View art;
         // Printings with remote art always get an image view, even though it starts empty until
         // the remote load arrives.
         if (bitmap == null && !printing.remoteArt) {
@@ -1334,12 +1346,12 @@ public final class MainActivity extends Activity {
             art = image;
             image.setScaleType(ImageView.ScaleType.FIT_CENTER);
             // Decorative art must not add a second focus layer on every tile.
-            image.setImportantForAccessibility(android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+            image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             image.setImageBitmap(bitmap);
             if (bitmap == null) CardArtwork.loadRemote(image, printing.id, 4);
         }
         tile.addView(art, new LinearLayout.LayoutParams(-1, dp(166)));
-        add(tile, text(printing.number, 12, GREEN, true), 7);
+        add(tile, text(printing.number, 12, BLUE, true), 7);
         TextView name = text(printing.name, 15, INK, true);
         name.setMinLines(2);
         add(tile, name, 2);
@@ -1360,12 +1372,12 @@ public final class MainActivity extends Activity {
                 ? latestPrice(printing.eu)
                 : latestSetPrices.get(printing.id);
             if (price == null) {
-                add(tile, text("No saved price", 14, GREEN, true), 6);
+                add(tile, text("No saved price", 14, BLUE, true), 6);
             } else {
-                String source = price.day.format(
+                String date = price.day.format(
                     DateTimeFormatter.ofPattern("d MMM", Locale.UK));
-                add(tile, text(money(price.amountMinor, true) + " · " + source,
-                    14, GREEN, true), 6);
+                add(tile, text(money(price.amountMinor, true) + " · " + date,
+                    14, BLUE, true), 6);
             }
         }
         add(tile, setCollectionControls(printing), 8);
@@ -1395,7 +1407,7 @@ public final class MainActivity extends Activity {
 
     private void showFeedback(String text) {
         feedback.setText(text);
-        feedback.setVisibility(android.view.View.VISIBLE);
+        feedback.setVisibility(View.VISIBLE);
     }
 
     private void openSealed(String setId, String setName, String restoreProduct) {
@@ -1422,12 +1434,12 @@ public final class MainActivity extends Activity {
                     }
                     showSealedList();
                 });
-            } catch (IOException question) {
+            } catch (IOException error) {
                 runOnUiThread(() -> {
                     if (closed || page != requestingPage) return;
                     startSealedList();
                     add(page, text("Could not load sealed products.", 16, CREAM, false), 14);
-                    Button retry = button("Try again", DARK, LIME);
+                    Button retry = button("Try again", DARK, PALE_BLUE);
                     retry.setOnClickListener(ignored -> openSealed(setId, setName, restoreProduct));
                     add(page, retry, 8);
                 });
@@ -1489,7 +1501,7 @@ public final class MainActivity extends Activity {
         if (!product.image.isEmpty()) {
             ImageView image = new ImageView(this);
             image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            image.setBackground(surface(LIME, 14, RULE));
+            image.setBackground(surface(PALE_BLUE, 14, RULE));
             LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, dp(210));
             layout.topMargin = dp(12);
             page.addView(image, layout);
@@ -1499,7 +1511,7 @@ public final class MainActivity extends Activity {
     }
 
     private void showSealedArtwork(SealedProduct product, ImageView image, boolean thumbnail) {
-        android.graphics.Bitmap cached = thumbnail ? sealedThumbnails.get(product.id) : null;
+        Bitmap cached = thumbnail ? sealedThumbnails.get(product.id) : null;
         if (cached != null) {
             image.setImageBitmap(cached);
             return;
@@ -1510,7 +1522,7 @@ public final class MainActivity extends Activity {
             // for an abandoned page is skipped before any fetch.
             if (sealedImagePage != requestingPage) return;
             try {
-                android.graphics.Bitmap bitmap = product.artwork(thumbnail);
+                Bitmap bitmap = product.artwork(thumbnail);
                 if (bitmap == null) return;
                 // Only thumbnails are cached; the large product image is fetched each time.
                 if (thumbnail) sealedThumbnails.put(product.id, bitmap);
@@ -1519,8 +1531,8 @@ public final class MainActivity extends Activity {
                     // during the fetch.
                     if (sealedImagePage == requestingPage) image.setImageBitmap(bitmap);
                 });
-            } catch (IOException question) {
-                Log.w("BinderBeast", "Could not load sealed product artwork", question);
+            } catch (IOException error) {
+                Log.w("BinderBeast", "Could not load sealed product artwork", error);
             }
         });
     }
@@ -1535,10 +1547,10 @@ public final class MainActivity extends Activity {
         LinearLayout identity = column();
         identity.setBackground(surface(WHITE, 20, RULE));
         identity.setPadding(dp(14), dp(12), dp(14), dp(12));
-        android.view.View image = artwork(card);
+        View image = artwork(card);
         if (image != null) identity.addView(image, new LinearLayout.LayoutParams(-1, -2));
         LinearLayout detail = column();
-        add(detail, text(card.set + " · " + card.number, 14, GREEN, true), 10);
+        add(detail, text(card.set + " · " + card.number, 14, BLUE, true), 10);
         TextView name = title(card.name, 32);
         name.setTextColor(INK);
         add(detail, name, 3);
@@ -1548,7 +1560,7 @@ public final class MainActivity extends Activity {
         }
         addCardIllustrator(detail, card);
         // The lighter unavailable color is remapped to MUTED inside text().
-        if (image == null) add(detail, text("Image unavailable", 13, -3807262, false), 5);
+        if (image == null) add(detail, text("Image unavailable", 13, 0xFFC5E7E2, false), 5);
         identity.addView(detail, new LinearLayout.LayoutParams(-1, -2));
         add(page, identity, 8);
 
@@ -1570,8 +1582,8 @@ public final class MainActivity extends Activity {
         Button deal = button("+ Add to deal", WHITE, DARK);
         deal.setOnClickListener(ignored -> startActivity(
                 new Intent(this, BinderEditorActivity.class)
-                        .putExtra("workspaceScreen", "deals")
-                        .putExtra("workspacePrinting", card.id)));
+                        .putExtra(BinderEditorActivity.EXTRA_SCREEN, "deals")
+                        .putExtra(BinderEditorActivity.EXTRA_PRINTING, card.id)));
         add(page, deal, 8);
         add(page, viewCart, 5);
         addCardSpeciesLinks(card);
@@ -1589,14 +1601,14 @@ public final class MainActivity extends Activity {
 
     private void addCardIllustrator(LinearLayout detail, CardResult result) {
         TextView creator = text("", 14, MUTED, true);
-        creator.setVisibility(android.view.View.GONE);
+        creator.setVisibility(View.GONE);
         add(detail, creator, 5);
         AccountSync.illustratorCredit(result.id, illustrator -> {
             // The credit is applied only while the same card is shown and the text view is still
             // on screen.
             if (card == result && creator.isAttachedToWindow()) {
                 creator.setText("Illustrated by " + illustrator);
-                creator.setVisibility(android.view.View.VISIBLE);
+                creator.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -1605,9 +1617,9 @@ public final class MainActivity extends Activity {
     private JSONObject cardSpeciesIndex;
 
     private void addCardSpeciesLinks(CardResult result) {
-        android.view.View currentPage = page;
+        View currentPage = page;
         LinearLayout links = column();
-        links.setVisibility(android.view.View.GONE);
+        links.setVisibility(View.GONE);
         add(page, links, 8);
         worker.execute(() -> {
             try {
@@ -1637,17 +1649,17 @@ public final class MainActivity extends Activity {
                         // named.
                         Button open = button(species.length() == 1
                                 ? "See me in Pokédex"
-                                : "See " + name + " in Pokédex", LIME, DARK);
+                                : "See " + name + " in Pokédex", PALE_BLUE, DARK);
                         open.setContentDescription("See " + name + " in Pokédex");
                         open.setOnClickListener(ignored -> startActivity(
                                 new Intent(this, PokedexActivity.class)
-                                        .putExtra("dexNumber", dex)));
+                                        .putExtra(PokedexActivity.EXTRA_DEX_NUMBER, dex)));
                         add(links, open, i == 0 ? 0 : 4);
                     }
-                    links.setVisibility(android.view.View.VISIBLE);
+                    links.setVisibility(View.VISIBLE);
                 });
-            } catch (IOException | JSONException question) {
-                Log.w("BinderBeast", "Could not read Card View Pokédex links", question);
+            } catch (IOException | JSONException error) {
+                Log.w("BinderBeast", "Could not read Card View Pokédex links", error);
             }
         });
     }
@@ -1656,16 +1668,16 @@ public final class MainActivity extends Activity {
         LinearLayout graded = panel(CREAM);
         Button open = button("Graded prices", CREAM, DARK);
         LinearLayout content = column();
-        content.setVisibility(android.view.View.GONE);
+        content.setVisibility(View.GONE);
         add(graded, open, 0);
         add(graded, content, 4);
         add(page, graded, 12);
         open.setOnClickListener(ignored -> {
-            if (content.getVisibility() == android.view.View.VISIBLE) {
-                content.setVisibility(android.view.View.GONE);
+            if (content.getVisibility() == View.VISIBLE) {
+                content.setVisibility(View.GONE);
                 return;
             }
-            content.setVisibility(android.view.View.VISIBLE);
+            content.setVisibility(View.VISIBLE);
             // Any existing children mean the prices are loading or already shown, so a second open
             // does not fetch again. On failure the children are removed so the next tap retries.
             if (content.getChildCount() != 0) return;
@@ -1675,14 +1687,14 @@ public final class MainActivity extends Activity {
                     Map<String, List<GradedPrices.Series>> series =
                         GradedPrices.fetch(printingId);
                     runOnUiThread(() -> renderGraded(content, series));
-                } catch (IOException | RuntimeException question) {
+                } catch (IOException | RuntimeException error) {
                     runOnUiThread(() -> {
                         if (!content.isAttachedToWindow()) return;
                         content.removeAllViews();
                         Toast.makeText(this,
                             "Could not load graded prices. Tap again to retry.",
                             Toast.LENGTH_SHORT).show();
-                        content.setVisibility(android.view.View.GONE);
+                        content.setVisibility(View.GONE);
                     });
                 }
             });
@@ -1697,7 +1709,7 @@ public final class MainActivity extends Activity {
             add(content, text("No saved graded prices for this printing.", 14, MUTED, false), 6);
             return;
         }
-        Button grade = button("", DARK, LIME);
+        Button grade = button("", DARK, PALE_BLUE);
         Button source = button("", DARK, PAPER);
         add(content, grade, 6);
         add(content, source, 6);
@@ -1841,9 +1853,9 @@ public final class MainActivity extends Activity {
             }
             long askingMinor;
             try {
-                askingMinor = new java.math.BigDecimal(input.replace(',', '.'))
+                askingMinor = new BigDecimal(input.replace(',', '.'))
                     .movePointRight(2).longValueExact();
-            } catch (ArithmeticException | NumberFormatException question) {
+            } catch (ArithmeticException | NumberFormatException ignored) {
                 verdict.setText("Enter a valid smaller price.");
                 return;
             }
@@ -1884,8 +1896,8 @@ public final class MainActivity extends Activity {
             }
             @Override public void afterTextChanged(Editable text) {}
         });
-        comparisonMarket.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
-            @Override public void onItemSelected(android.widget.AdapterView<?> parent, android.view.View view,
+        comparisonMarket.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override public void onItemSelected(AdapterView<?> parent, View view,
                     int position, long id) {
                 // A price typed for one currency is meaningless in the other, so the input is
                 // cleared when the currency changes.
@@ -1894,7 +1906,7 @@ public final class MainActivity extends Activity {
                 if (changedCurrency) valueInput.setText("");
                 updateComparison.run();
             }
-            @Override public void onNothingSelected(android.widget.AdapterView<?> parent) {}
+            @Override public void onNothingSelected(AdapterView<?> parent) {}
         });
         add(page, compare, 12);
 
@@ -1934,8 +1946,8 @@ public final class MainActivity extends Activity {
             }
             MarketPrices.Venue venue = venues[selectedMarket];
             MarketPrices.Series series = prices[0] == null ? null : prices[0].forVenue(venue);
-            chart.setVisibility(series == null ? android.view.View.GONE : android.view.View.VISIBLE);
-            retry.setVisibility(failed[0] ? android.view.View.VISIBLE : android.view.View.GONE);
+            chart.setVisibility(series == null ? View.GONE : View.VISIBLE);
+            retry.setVisibility(failed[0] ? View.VISIBLE : View.GONE);
             dataSource.setText(series == null
                 ? (failed[0] ? "Could not load saved prices." : "Loading saved prices…")
                 : series.measure);
@@ -1959,8 +1971,8 @@ public final class MainActivity extends Activity {
                 MarketPrices loaded;
                 try {
                     loaded = MarketPrices.fetch(printingId);
-                } catch (IOException | RuntimeException question) {
-                    Log.w("BinderBeast", "Could not read saved market prices", question);
+                } catch (IOException | RuntimeException error) {
+                    Log.w("BinderBeast", "Could not read saved market prices", error);
                     loaded = null;
                 }
                 MarketPrices result = loaded;
@@ -1984,8 +1996,8 @@ public final class MainActivity extends Activity {
                     links.putAll(loadedLinks);
                     update.run();
                 });
-            } catch (IOException | JSONException question) {
-                Log.w("BinderBeast", "Could not read marketplace links", question);
+            } catch (IOException | JSONException error) {
+                Log.w("BinderBeast", "Could not read marketplace links", error);
             }
         });
     }
@@ -1999,8 +2011,8 @@ public final class MainActivity extends Activity {
                     add,
                     printing,
                     collection.addToCart(printing));
-            } catch (SQLiteException question) {
-                Log.w("BinderBeast", "Could not add printing to cart", question);
+            } catch (SQLiteException error) {
+                Log.w("BinderBeast", "Could not add printing to cart", error);
                 Toast.makeText(
                     this,
                     "Couldn't add this card to the cart.",
@@ -2013,8 +2025,8 @@ public final class MainActivity extends Activity {
     private void updateCartButton(Button add, CardResult printing) {
         try {
             showCartQuantity(add, printing, collection.cartQuantity(printing.id));
-        } catch (SQLiteException question) {
-            Log.w("BinderBeast", "Could not read cart quantity", question);
+        } catch (SQLiteException error) {
+            Log.w("BinderBeast", "Could not read cart quantity", error);
             // If the cart cannot be read, the button shows an empty cart rather than failing.
             showCartQuantity(add, printing, 0);
         }
@@ -2027,14 +2039,14 @@ public final class MainActivity extends Activity {
             + " to cart" + suffix);
     }
 
-    private android.view.View setCollectionControls(CardResult printing) {
+    private View setCollectionControls(CardResult printing) {
         LinearLayout controls = new LinearLayout(this);
         Button remove = button("−", DARK, PAPER);
         remove.setTextSize(20);
         remove.setContentDescription(
             "Remove one copy of " + printing.name + " · " + printing.finish);
         IntConsumer updateRemove = quantity -> remove.setVisibility(
-            quantity > 0 ? android.view.View.VISIBLE : android.view.View.GONE);
+            quantity > 0 ? View.VISIBLE : View.GONE);
         Button add = collectionButton(printing, true, updateRemove);
         add.setPadding(dp(4), dp(6), dp(4), dp(6));
         controls.addView(add, weighted(0));
@@ -2103,10 +2115,10 @@ public final class MainActivity extends Activity {
                             // Every copy sits in a location; removal happens in the editor.
                             remove.setEnabled(true);
                             startActivity(new Intent(this, BinderEditorActivity.class)
-                                .putExtra("workspaceScreen", "collection")
-                                .putExtra("workspacePrinting", printing.id));
+                                .putExtra(BinderEditorActivity.EXTRA_SCREEN, "collection")
+                                .putExtra(BinderEditorActivity.EXTRA_PRINTING, printing.id));
                         }
-                    } catch (JSONException question) {
+                    } catch (JSONException error) {
                         remove.setEnabled(true);
                         Toast.makeText(this,
                                 "Could not read collection locations. Try again.",
@@ -2123,8 +2135,8 @@ public final class MainActivity extends Activity {
                 showOwnedQuantity(add, printing, true, quantity);
                 updateRemove.accept(quantity);
                 add.announceForAccessibility(printing.name + ", " + quantity + " owned");
-            } catch (SQLiteException question) {
-                Log.w("BinderBeast", "Could not remove printing from collection", question);
+            } catch (SQLiteException error) {
+                Log.w("BinderBeast", "Could not remove printing from collection", error);
                 Toast.makeText(this, "Couldn't remove this card. Try again.",
                     Toast.LENGTH_SHORT).show();
             }
@@ -2134,13 +2146,13 @@ public final class MainActivity extends Activity {
 
     private Button collectionButton(CardResult printing, boolean compact,
             IntConsumer quantityChanged) {
-        Button add = button("", INK, compact ? LIME : ORANGE);
+        Button add = button("", INK, compact ? PALE_BLUE : ORANGE);
         try {
             int quantity = collection.quantity(printing.id);
             showOwnedQuantity(add, printing, compact, quantity);
             quantityChanged.accept(quantity);
-        } catch (SQLiteException question) {
-            Log.w("BinderBeast", "Could not read owned quantity", question);
+        } catch (SQLiteException error) {
+            Log.w("BinderBeast", "Could not read owned quantity", error);
             // If the count cannot be read, the button shows zero owned and hides the remove
             // control.
             showOwnedQuantity(add, printing, compact, 0);
@@ -2154,9 +2166,9 @@ public final class MainActivity extends Activity {
                 add.announceForAccessibility(printing.name + ", " + quantity + " owned");
                 // When only unowned printings are shown, adding a copy can remove this tile, so
                 // the rows are rebuilt.
-                if (compact && showUnowned) refreshCartRows();
-            } catch (SQLiteException question) {
-                Log.w("BinderBeast", "Could not add printing to collection", question);
+                if (compact && showUnowned) refreshSetRows();
+            } catch (SQLiteException error) {
+                Log.w("BinderBeast", "Could not add printing to collection", error);
                 Toast.makeText(this, "Couldn't add this card. Try again.",
                     Toast.LENGTH_SHORT).show();
             }
@@ -2182,14 +2194,14 @@ public final class MainActivity extends Activity {
             boolean failed, String purchaseUrl) {
         LinearLayout value = panel(CREAM);
         value.setPadding(dp(6), dp(9), dp(6), dp(9));
-        add(value, text(venue.label, 12, GREEN, true), 0);
+        add(value, text(venue.label, 12, BLUE, true), 0);
         CardResult.PricePoint latest = series == null ? null : series.latest();
         add(value, title(latest == null ? "—" : money(latest.amountMinor, venue.eur), 22), 2);
         String observation;
         if (latest != null) {
-            String source = latest.day.format(
+            String date = latest.day.format(
                 DateTimeFormatter.ofPattern("d MMM yyyy", Locale.UK));
-            observation = source + "\n" + series.latestMeasure();
+            observation = date + "\n" + series.latestMeasure();
         } else if (series != null) {
             observation = "No saved price";
         } else if (failed) {
@@ -2201,13 +2213,13 @@ public final class MainActivity extends Activity {
         if (purchaseUrl != null) {
             String action = venue == MarketPrices.Venue.CT
                 ? "Listing filters ↗" : "View listings ↗";
-            add(value, text(action, 11, GREEN, true), 5);
+            add(value, text(action, 11, BLUE, true), 5);
             value.setFocusable(true);
             value.setOnClickListener(ignored -> {
                 try {
                     startActivity(new Intent(
                         Intent.ACTION_VIEW, Uri.parse(purchaseUrl)));
-                } catch (ActivityNotFoundException question) {
+                } catch (ActivityNotFoundException error) {
                     Toast.makeText(this, "No browser is available.",
                         Toast.LENGTH_SHORT).show();
                 }
@@ -2231,19 +2243,19 @@ public final class MainActivity extends Activity {
         // formatter, and Currency.getInstance throws for an unknown code.
         if ("EUR".equals(code) || "USD".equals(code)) return money(minor, "EUR".equals(code));
         NumberFormat format = NumberFormat.getCurrencyInstance(Locale.UK);
-        format.setCurrency(java.util.Currency.getInstance(code));
+        format.setCurrency(Currency.getInstance(code));
         return format.format(minor / 100.0);
     }
 
-    private android.view.View artwork(CardResult printing) {
-        android.graphics.Bitmap bitmap =
+    private View artwork(CardResult printing) {
+        Bitmap bitmap =
             printing.remoteArt ? null : CardArtwork.load(this, printing.id, 2);
         // With no local bitmap and no remote art there is nothing to show, so the caller prints
         // "Image unavailable".
         if (bitmap == null && !printing.remoteArt) return null;
         LinearLayout holder = column();
         holder.setGravity(Gravity.CENTER_HORIZONTAL);
-        holder.setBackground(tappable(LIME, 14, 0));
+        holder.setBackground(tappable(PALE_BLUE, 14, 0));
         holder.setFocusable(true);
         holder.setContentDescription("Open " + printing.name + " in Gallery view");
         holder.setOnClickListener(ignored -> startActivity(GalleryActivity.intent(this, printing)));
@@ -2251,9 +2263,9 @@ public final class MainActivity extends Activity {
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setImageBitmap(bitmap);
         if (printing.remoteArt) CardArtwork.loadRemote(image, printing.id, 2);
-        image.setImportantForAccessibility(android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         holder.addView(image, new LinearLayout.LayoutParams(-1, dp(230)));
-        TextView hint = text("Tap to enlarge", 12, GREEN, true);
+        TextView hint = text("Tap to enlarge", 12, BLUE, true);
         hint.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         add(holder, hint, 4);
         return holder;
@@ -2279,16 +2291,16 @@ public final class MainActivity extends Activity {
         return layout;
     }
 
-    private void add(LinearLayout parent, android.view.View child, int topDp) {
+    private void add(LinearLayout parent, View child, int topDp) {
         LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
         layout.topMargin = dp(topDp);
         parent.addView(child, layout);
     }
 
-    private LinearLayout.LayoutParams weighted(int rightDp) {
+    private LinearLayout.LayoutParams weighted(int endDp) {
         // Weighted children split the row width equally; the argument only sets the end margin.
         LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, -2, 1);
-        layout.setMarginEnd(dp(rightDp));
+        layout.setMarginEnd(dp(endDp));
         return layout;
     }
 
@@ -2304,22 +2316,22 @@ public final class MainActivity extends Activity {
         TextView view = new TextView(this);
         view.setText(value);
         view.setTextSize(size);
-        // CREAM and one other fixed color are remapped to text colors here, so callers can pass
+        // CREAM and the pale 0xFFC5E7E2 are remapped to text colors here, so callers can pass
         // them directly.
-        view.setTextColor(color == CREAM ? INK : color == -3807262 ? MUTED : color);
+        view.setTextColor(color == CREAM ? INK : color == 0xFFC5E7E2 ? MUTED : color);
         if (bold) view.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         return view;
     }
 
-    private Button button(String value, int text, int fill) {
+    private Button button(String value, int textColor, int fill) {
         Button button = new Button(this);
         button.setText(value);
         button.setAllCaps(false);
         button.setStateListAnimator(null);
         button.setTextSize(14);
-        // Text on DARK or GREEN fills is always white, whatever text color was asked for.
-        button.setTextColor(fill == DARK || fill == GREEN ? WHITE
-            : text == CREAM ? INK : text);
+        // Text on DARK or BLUE fills is always white, whatever text color was asked for.
+        button.setTextColor(fill == DARK || fill == BLUE ? WHITE
+            : textColor == CREAM ? INK : textColor);
         button.setMinHeight(dp(48));
         button.setMinWidth(0);
         button.setPadding(dp(10), dp(6), dp(10), dp(6));
@@ -2368,7 +2380,7 @@ public final class MainActivity extends Activity {
          */
         @Override public boolean isEnabled(int index) { return false; }
         @Override public boolean areAllItemsEnabled() { return false; }
-        @Override public android.view.View getView(int index, android.view.View reused,
+        @Override public View getView(int index, View reused,
                 ViewGroup parent) {
             // A recycled row is always one this adapter built with row(), so the cast holds. Its
             // old tiles are dropped and rebuilt for the new pair.
@@ -2382,7 +2394,7 @@ public final class MainActivity extends Activity {
             // An odd match count leaves the last right slot empty. A blank view still takes the
             // weighted half, so the lone tile keeps the width of the tiles above it.
             pair.addView(rightIndex < matches.size() ? setTile(matches.get(rightIndex))
-                : new android.view.View(MainActivity.this), weighted(0));
+                : new View(MainActivity.this), weighted(0));
             return pair;
         }
     }
@@ -2391,10 +2403,10 @@ public final class MainActivity extends Activity {
      * The tab shape is drawn in a fixed 160 × 104 design box and scaled to the bounds. The left
      * tab is the mirror image.
      */
-    private static final class BinderTabDrawable extends android.graphics.drawable.Drawable {
-        private final android.graphics.Paint fill =
-            new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
-        private final android.graphics.Path path = new android.graphics.Path();
+    private static final class BinderTabDrawable extends Drawable {
+        private final Paint fill =
+            new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Path path = new Path();
         private final boolean leftTab;
 
         BinderTabDrawable(int color, boolean leftTab) {
@@ -2402,8 +2414,8 @@ public final class MainActivity extends Activity {
             this.leftTab = leftTab;
         }
 
-        @Override public void draw(android.graphics.Canvas canvas) {
-            android.graphics.Rect bounds = getBounds();
+        @Override public void draw(Canvas canvas) {
+            Rect bounds = getBounds();
             // Scale a fixed geometry so a narrow row compresses every shoulder
             // instead of leaving a fixed-width spacer to leak through.
             int save = canvas.save();
@@ -2434,13 +2446,13 @@ public final class MainActivity extends Activity {
             canvas.restoreToCount(save);
         }
         @Override public void setAlpha(int alpha) { fill.setAlpha(alpha); invalidateSelf(); }
-        @Override public void setColorFilter(android.graphics.ColorFilter filter) {
+        @Override public void setColorFilter(ColorFilter filter) {
             fill.setColorFilter(filter); invalidateSelf();
         }
         /**
          * The rounded corners leave transparent pixels, so the shape is never opaque.
          */
-        @Override public int getOpacity() { return android.graphics.PixelFormat.TRANSLUCENT; }
+        @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
     }
 
 }

@@ -76,9 +76,9 @@ final class MarketPrices {
                 }
                 prices.series.put(venue, new Series(points, entry.getString("measure")));
             }
-        } catch (JSONException | RuntimeException question) {
+        } catch (JSONException | RuntimeException error) {
             // A date that does not parse counts as a bad reply, like bad JSON.
-            throw new IOException("Invalid market prices", question);
+            throw new IOException("Invalid market prices", error);
         }
         return prices;
     }

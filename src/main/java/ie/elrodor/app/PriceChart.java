@@ -29,7 +29,7 @@ final class PriceChart extends View {
         float density = context.getResources().getDisplayMetrics().density;
         axis.setColor(MainActivity.RULE);
         axis.setStrokeWidth(density);
-        line.setColor(MainActivity.GREEN);
+        line.setColor(MainActivity.BLUE);
         line.setStyle(Paint.Style.STROKE);
         line.setStrokeWidth(2 * density);
         dot.setColor(MainActivity.INK);

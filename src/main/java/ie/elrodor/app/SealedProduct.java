@@ -37,8 +37,8 @@ final class SealedProduct {
                 products.add(new SealedProduct(product.getString("id"), product.getString("name"),
                     product.optString("image")));
             }
-        } catch (JSONException question) {
-            throw new IOException("Invalid sealed products", question);
+        } catch (JSONException error) {
+            throw new IOException("Invalid sealed products", error);
         }
         return products;
     }

@@ -23,7 +23,7 @@ final class SetPrices {
         if (saved == null) return null;
         try {
             return read(saved);
-        } catch (JSONException | RuntimeException question) {
+        } catch (JSONException | RuntimeException ignored) {
             return null;
         }
     }
@@ -37,8 +37,8 @@ final class SetPrices {
         Map<String, CardResult.PricePoint> prices;
         try {
             prices = read(reply);
-        } catch (JSONException | RuntimeException question) {
-            throw new IOException("Invalid set prices", question);
+        } catch (JSONException | RuntimeException error) {
+            throw new IOException("Invalid set prices", error);
         }
         context.getSharedPreferences("set_prices", Context.MODE_PRIVATE).edit().putString(setId, reply).apply();
         return prices;
