@@ -106,7 +106,7 @@ public final class AccountActivity extends Activity {
         TextView view = new TextView(this);
         view.setText(value);
         view.setTextSize(sp);
-        view.setTextColor(0xFF14284B);
+        view.setTextColor(MainActivity.INK);
         return view;
     }
 
@@ -114,12 +114,12 @@ public final class AccountActivity extends Activity {
         Button view = new Button(this);
         view.setText(label);
         view.setAllCaps(false);
-        view.setTextColor(0xFF14284B);
+        view.setTextColor(MainActivity.INK);
         view.setGravity(Gravity.CENTER);
         GradientDrawable surface = new GradientDrawable();
-        surface.setColor(0xFFFFFFFF);
+        surface.setColor(MainActivity.WHITE);
         surface.setCornerRadius(dp(14));
-        surface.setStroke(dp(1), 0xFFD8DFED);
+        surface.setStroke(dp(1), MainActivity.RULE);
         view.setBackground(surface);
         return view;
     }

@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -25,7 +26,7 @@ final class AppChrome {
     private AppChrome() {}
     static void mount(Activity host, View rootContent, String selected) {
         WindowCompat.setDecorFitsSystemWindows(host.getWindow(), false);
-        LinearLayout root=new LinearLayout(host); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(0xfff7f9fe);
+        LinearLayout root=new LinearLayout(host); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(MainActivity.PAPER);
         root.addView(rootContent, new LinearLayout.LayoutParams(-1,0,1f));
         View nav=navigation(host, selected); root.addView(nav, new LinearLayout.LayoutParams(-1,-2));
         ViewCompat.setOnApplyWindowInsetsListener(root,(v,insets)->{Insets bars=insets.getInsets(WindowInsetsCompat.Type.systemBars()|WindowInsetsCompat.Type.displayCutout()|WindowInsetsCompat.Type.ime());v.setPadding(bars.left,bars.top,bars.right,bars.bottom);nav.setVisibility(insets.isVisible(WindowInsetsCompat.Type.ime())?View.GONE:View.VISIBLE);return WindowInsetsCompat.CONSUMED;});
@@ -35,18 +36,18 @@ final class AppChrome {
     }
     private static View navigation(Activity host, String selected) {
         LinearLayout nav=new LinearLayout(host); nav.setGravity(Gravity.CENTER_VERTICAL); nav.setMinimumHeight(dp(host,76)); nav.setPadding(dp(host,6),dp(host,5),dp(host,6),dp(host,5));
-        GradientDrawable surface=new GradientDrawable(); surface.setColor(Color.WHITE); surface.setStroke(dp(host,1),0xffd8dfed); nav.setBackground(surface);
+        GradientDrawable surface=new GradientDrawable(); surface.setColor(Color.WHITE); surface.setStroke(dp(host,1),MainActivity.RULE); nav.setBackground(surface);
         // Labels and icons are matched by index, so both arrays must keep the same order and
         // length.
         String[] labels={"Home","Collection","Scan","Deals","More"}; int[] icons={R.drawable.ic_home,R.drawable.ic_collection,R.drawable.ic_scan,R.drawable.ic_deals,R.drawable.ic_more};
         for(int i=0;i<labels.length;i++){final String label=labels[i]; Button item=new Button(host); item.setText(label); item.setAllCaps(false); item.setTextSize(11); item.setTypeface(Typeface.DEFAULT, Typeface.BOLD); item.setMinWidth(0); item.setMinHeight(dp(host,58)); item.setPadding(0,dp(host,6),0,dp(host,4));
             // Scan always keeps the accent color, selected or not; other tabs use it only when
             // active.
-            item.setContentDescription(label.equals("Scan")?"Open card scanner":label); boolean active=label.equals(selected); int color=active||label.equals("Scan")?0xff264cc9:0xff57677c; item.setSelected(active); item.setTextColor(color); Drawable icon=host.getDrawable(icons[i]).mutate(); icon.setTint(color); icon.setBounds(0,0,dp(host,23),dp(host,23)); item.setCompoundDrawables(null,icon,null,null); item.setCompoundDrawablePadding(dp(host,3));
-            GradientDrawable chip=new GradientDrawable(); chip.setColor(active?0xffedf1fc:Color.WHITE); chip.setCornerRadius(dp(host,16)); item.setBackground(new RippleDrawable(ColorStateList.valueOf(0x22264cc9), chip, null)); LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(0,-2,1f); params.setMargins(dp(host,2),0,dp(host,2),0); nav.addView(item, params);
+            item.setContentDescription(label.equals("Scan")?"Open card scanner":label); boolean active=label.equals(selected); int color=active||label.equals("Scan")?MainActivity.BLUE:MainActivity.MUTED; item.setSelected(active); item.setTextColor(color); Drawable icon=host.getDrawable(icons[i]).mutate(); icon.setTint(color); icon.setBounds(0,0,dp(host,23),dp(host,23)); item.setCompoundDrawables(null,icon,null,null); item.setCompoundDrawablePadding(dp(host,3));
+            GradientDrawable chip=new GradientDrawable(); chip.setColor(active?MainActivity.PALE_BLUE:Color.WHITE); chip.setCornerRadius(dp(host,16)); item.setBackground(new RippleDrawable(ColorStateList.valueOf(0x22264cc9), chip, null)); LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(0,-2,1f); params.setMargins(dp(host,2),0,dp(host,2),0); nav.addView(item, params);
             // More always opens its menu, even when it is the selected tab. Other tabs vibrate and
             // navigate only when they are not already selected.
-            item.setOnClickListener(v->{if(!label.equals(selected))v.performHapticFeedback(android.view.HapticFeedbackConstants.CONTEXT_CLICK);if(label.equals("More"))more(host,item);else if(!label.equals(selected))navigate(host,label);});}
+            item.setOnClickListener(v->{if(!label.equals(selected))v.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK);if(label.equals("More"))more(host,item);else if(!label.equals(selected))navigate(host,label);});}
         return nav;
     }
     static void navigate(Activity host, String label) {
@@ -62,9 +63,9 @@ final class AppChrome {
             case "Collection": intent=new Intent(host,CollectionActivity.class); break;
             case "Sets": intent=new Intent(host,EraActivity.class); break;
             case "Binders": intent=new Intent(host,BinderEditorActivity.class); break;
-            case "Wishlists": intent=new Intent(host,BinderEditorActivity.class).putExtra("workspaceScreen","wishlists"); break;
-            case "Deals": intent=new Intent(host,BinderEditorActivity.class).putExtra("workspaceScreen","deals"); break;
-            case "Cart": intent=new Intent(host,CollectionActivity.class).putExtra("cart",true); break;
+            case "Wishlists": intent=new Intent(host,BinderEditorActivity.class).putExtra(BinderEditorActivity.EXTRA_SCREEN,"wishlists"); break;
+            case "Deals": intent=new Intent(host,BinderEditorActivity.class).putExtra(BinderEditorActivity.EXTRA_SCREEN,"deals"); break;
+            case "Cart": intent=new Intent(host,CollectionActivity.class).putExtra(CollectionActivity.EXTRA_CART,true); break;
             case "Explore": intent=new Intent(host,PokedexActivity.class); break;
             default: intent=new Intent(host,AccountActivity.class); break;
         }

@@ -1,16 +1,22 @@
 package ie.elrodor.app;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
+import android.graphics.Insets;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.Log;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.webkit.ConsoleMessage;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
+import android.webkit.MimeTypeMap;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -18,14 +24,18 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 import android.window.OnBackInvokedDispatcher;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -48,7 +58,7 @@ public final class BinderEditorActivity extends Activity {
      * Lowercase 8-4-4-4-12 hex form. It checks bridge request ids, set ids and binder-art printing
      * ids. Uppercase hex is rejected.
      */
-    private static final Pattern CARD_ID = Pattern.compile("[a-f0-9]{8}(?:-[a-f0-9]{4}){3}-[a-f0-9]{12}");
+    private static final Pattern UUID_FORM = Pattern.compile("[a-f0-9]{8}(?:-[a-f0-9]{4}){3}-[a-f0-9]{12}");
     private WebView editor;
     private boolean loaded;
     private ValueCallback<Uri[]> imageChooser;
@@ -56,7 +66,7 @@ public final class BinderEditorActivity extends Activity {
 
     @Override protected void onCreate(Bundle state) { super.onCreate(state);
         editor = new WebView(this);
-        editor.setBackgroundColor(0xfff7f9fe);
+        editor.setBackgroundColor(BinderTheme.PAPER);
         editor.getSettings().setJavaScriptEnabled(true);
         editor.getSettings().setDomStorageEnabled(true);
         editor.getSettings().setAllowFileAccess(false);
@@ -79,7 +89,7 @@ public final class BinderEditorActivity extends Activity {
                     .setType("image/*").putExtra(Intent.EXTRA_MIME_TYPES,
                         new String[]{"image/png", "image/jpeg", "image/webp"});
                 try { startActivityForResult(pick, CHOOSE_COVER_IMAGE); }
-                catch (android.content.ActivityNotFoundException cannotOpen) {
+                catch (ActivityNotFoundException cannotOpen) {
                     // With no picker app available, answer at once so the page's file input is not
                     // left waiting.
                     imageChooser = null; callback.onReceiveValue(null);
@@ -99,21 +109,21 @@ public final class BinderEditorActivity extends Activity {
                 // Unmatched requests get an empty 404 instead of null, because null would let
                 // WebView handle the request itself.
                 return response != null ? response : new WebResourceResponse("text/plain", "UTF-8", 404,
-                    "Not found", java.util.Collections.emptyMap(), new java.io.ByteArrayInputStream(new byte[0]));
+                    "Not found", Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
             }
         });
         editor.addJavascriptInterface(new EditorBridge(), "AndroidBinder");
         FrameLayout workspace = new FrameLayout(this);
-        workspace.setBackgroundColor(0xfff7f9fe);
+        workspace.setBackgroundColor(BinderTheme.PAPER);
         workspace.addView(editor, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT));
         // Pads for system bars, cutout and keyboard so editor content is not drawn beneath them.
         // Below API 30 the system window insets are used.
         workspace.setOnApplyWindowInsetsListener((view, insets) -> {
             if (Build.VERSION.SDK_INT >= 30) {
-                android.graphics.Insets cutout = insets.getInsets(WindowInsets.Type.systemBars()
+                Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
                     | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
-                view.setPadding(cutout.left, cutout.top, cutout.right, cutout.bottom);
+                view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             } else view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
                 insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
             return insets;
@@ -133,7 +143,7 @@ public final class BinderEditorActivity extends Activity {
         // Only listed screens reach the URL. A printing is added only with a known screen, so
         // "&printing=" always follows "?screen=". Example: "deals" plus a valid id gives
         // index.html?screen=deals&printing=<id>.
-        boolean known = java.util.Arrays.asList("collection", "cart", "deals", "wishlists").contains(screen);
+        boolean known = Arrays.asList("collection", "cart", "deals", "wishlists").contains(screen);
         editor.loadUrl(EDITOR+(known?"?screen="+screen:"")
             +(known&&CardArtwork.validId(printing)?"&printing="+printing:""));
     }
@@ -145,7 +155,7 @@ public final class BinderEditorActivity extends Activity {
     private final class EditorBridge {
         @JavascriptInterface public void navigate(String destination) {
             // Destinations outside this list are silently ignored.
-            if (!java.util.Arrays.asList("Home","Scan","Collection","Deals","Sets","Binders",
+            if (!Arrays.asList("Home","Scan","Collection","Deals","Sets","Binders",
                 "Wishlists","Cart","Account","Explore").contains(destination)) return;
             runOnUiThread(() -> AppChrome.navigateDirect(BinderEditorActivity.this, destination));
         }
@@ -161,20 +171,20 @@ public final class BinderEditorActivity extends Activity {
         }
         @JavascriptInterface public void artwork(String requestId, String method, String path, String data) {
             // Without a well-formed request id the page gets no reply at all.
-            if (requestId == null || !CARD_ID.matcher(requestId).matches()) return;
+            if (requestId == null || !UUID_FORM.matcher(requestId).matches()) return;
             try {
                 // The path must be "binder-art" or "binder-art/<id>". 500,000 characters leaves
                 // room for the Base64 of the largest allowed image: 358,400 bytes encode to
                 // 477,868 characters, plus line breaks.
-                if (!java.util.Arrays.asList("GET","POST","DELETE").contains(method) || path == null ||
+                if (!Arrays.asList("GET","POST","DELETE").contains(method) || path == null ||
                     (!path.equals("binder-art") && !path.matches("binder-art/"+
                         "[a-f0-9]{8}(?:-[a-f0-9]{4}){3}-[a-f0-9]{12}")) || data == null ||
-                    data.length() > 500_000) throw new java.io.IOException("Invalid image request.");
+                    data.length() > 500_000) throw new IOException("Invalid image request.");
                 // Empty data sends an empty body.
-                byte[] body = data.isEmpty() ? new byte[0] : android.util.Base64.decode(data,
-                    android.util.Base64.DEFAULT);
+                byte[] body = data.isEmpty() ? new byte[0] : Base64.decode(data,
+                    Base64.DEFAULT);
                 // The decoded image is capped at 350 KiB (358,400 bytes).
-                if (body.length > 350 * 1024) throw new java.io.IOException("Choose a smaller image.");
+                if (body.length > 350 * 1024) throw new IOException("Choose a smaller image.");
                 AccountSync.artworkOperation(BinderEditorActivity.this,
                     AccountSync.username(BinderEditorActivity.this), method, path, body, (json, failure) ->
                     script("receiveNativeArt("+JSONObject.quote(requestId)+","+
@@ -190,21 +200,21 @@ public final class BinderEditorActivity extends Activity {
             // Card names are capped at 200 characters.
             if (!CardArtwork.validId(printingId) || cardName == null || cardName.length() > 200) return;
             runOnUiThread(() -> startActivity(new Intent(BinderEditorActivity.this, MainActivity.class)
-                .putExtra("openCardId", printingId)
-                .putExtra("openCardName", cardName)));
+                .putExtra(MainActivity.EXTRA_CARD_ID, printingId)
+                .putExtra(MainActivity.EXTRA_CARD_NAME, cardName)));
         }
         @JavascriptInterface public void openSet(String setId, String setName) {
-            // Set ids must use the same form as CARD_ID.
-            if (!CARD_ID.matcher(setId).matches() || setName == null || setName.length() > 200) return;
+            // Set ids must match UUID_FORM too.
+            if (!UUID_FORM.matcher(setId).matches() || setName == null || setName.length() > 200) return;
             runOnUiThread(() -> startActivity(new Intent(BinderEditorActivity.this, MainActivity.class)
-                .putExtra("browseSetId", setId)
-                .putExtra("browseSetName", setName)));
+                .putExtra(MainActivity.EXTRA_SET_ID, setId)
+                .putExtra(MainActivity.EXTRA_SET_NAME, setName)));
         }
         @JavascriptInterface public void copyText(String text) {
             // Clipboard text is capped at 200,000 characters.
             if (text == null || text.length() > 200_000) return;
-            runOnUiThread(() -> ((android.content.ClipboardManager) getSystemService(CLIPBOARD_SERVICE))
-                .setPrimaryClip(android.content.ClipData.newPlainText("Cardmarket wants", text)));
+            runOnUiThread(() -> ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("Cardmarket wants", text)));
         }
         /**
          * The asset read and the card query run on the bridge thread. Only delivery to the page
@@ -224,13 +234,13 @@ public final class BinderEditorActivity extends Activity {
                 });
             }} catch (IOException | JSONException ignored) {
                 // loaded stays false here, so back finishes the activity.
-                runOnUiThread(() -> android.widget.Toast.makeText(BinderEditorActivity.this, "The binder catalogue could not load.", android.widget.Toast.LENGTH_LONG).show());
+                runOnUiThread(() -> Toast.makeText(BinderEditorActivity.this, "The binder catalogue could not load.", Toast.LENGTH_LONG).show());
             } }
         @JavascriptInterface public void library() {
             runOnUiThread(() -> BinderEditorActivity.this.library(null));
         }
-        @JavascriptInterface public void save(String action) {
-            try { JSONObject change = new JSONObject(action);
+        @JavascriptInterface public void save(String json) {
+            try { JSONObject change = new JSONObject(json);
                 String type = change.getString("action");
                 // Allowed actions are exact names plus any "inventory_" prefix. A missing "action"
                 // key also throws and gets the same reply.
@@ -250,7 +260,7 @@ public final class BinderEditorActivity extends Activity {
     /**
      * Scripts are dropped once finishing or after onDestroy clears editor. Results are discarded.
      */
-    private void script(String action) { if (!isFinishing() && editor != null) editor.evaluateJavascript(action, null); }
+    private void script(String javascript) { if (!isFinishing() && editor != null) editor.evaluateJavascript(javascript, null); }
 
     @Override protected void onResume() {
         super.onResume();
@@ -285,9 +295,9 @@ public final class BinderEditorActivity extends Activity {
         if (request == SCAN_DEAL && result == RESULT_OK && data != null) {
             // Scanned ids go to the page as a JSON array, together with the side chosen in
             // scanForDeal.
-            String[] ids = data.getStringArrayExtra("printing_ids");
+            String[] ids = data.getStringArrayExtra(LiveScanActivity.EXTRA_PRINTINGS);
             if (ids != null) editor.evaluateJavascript("receiveDealScan("+new JSONArray(
-                java.util.Arrays.asList(ids))+","+JSONObject.quote(dealScanSide)+")",null);
+                Arrays.asList(ids))+","+JSONObject.quote(dealScanSide)+")",null);
         }
         if (request != CHOOSE_COVER_IMAGE || imageChooser == null) return;
         // parseResult gives null on cancel, which the page receives as no file.
@@ -308,7 +318,7 @@ public final class BinderEditorActivity extends Activity {
      */
     private WebResourceResponse localResource(String path) {
         if (path == null) return null;
-        if ((!path.startsWith("/editor/") && !path.startsWith("/brand/")))
+        if (!path.startsWith("/editor/") && !path.startsWith("/brand/"))
             if (path.matches("/art/set/[a-zA-Z0-9_/-]+\\.(?:webp|png|jpg)")) {
                 HttpURLConnection source = null;
                 try {
@@ -321,18 +331,18 @@ public final class BinderEditorActivity extends Activity {
                     return new WebResourceResponse(
                         path.endsWith(".webp") ? "image/webp" : path.endsWith(".png")
                             ? "image/png" : "image/jpeg",
-                        null, new java.io.ByteArrayInputStream(readBytes(source.getInputStream())));
-                } catch (IOException cached) {
+                        null, new ByteArrayInputStream(readBytes(source.getInputStream())));
+                } catch (IOException ignored) {
                     return serveAsset("dex/image-unavailable.png");
                 } finally { if (source != null) source.disconnect(); }
             } else if (path.startsWith("/api/binder-art/")) {
                 String printingId = path.substring("/api/binder-art/".length());
-                if (!CARD_ID.matcher(printingId).matches()) return null;
+                if (!UUID_FORM.matcher(printingId).matches()) return null;
                 try {
                     // no-store keeps account artwork out of the WebView cache.
                     return new WebResourceResponse("image/webp", null, 200, "OK",
-                        java.util.Collections.singletonMap("Cache-Control", "private, no-store"),
-                        new java.io.ByteArrayInputStream(
+                        Collections.singletonMap("Cache-Control", "private, no-store"),
+                        new ByteArrayInputStream(
                             AccountSync.binderArtwork(this, printingId)));
                 } catch (Exception failure) { return null; }
             } else {
@@ -344,7 +354,7 @@ public final class BinderEditorActivity extends Activity {
                         HttpURLConnection source = CardArtwork.connectRemote(printingId);
                         try {
                             return new WebResourceResponse("image/webp", null,
-                                new java.io.ByteArrayInputStream(
+                                new ByteArrayInputStream(
                                     readBytes(source.getInputStream())));
                         } finally { source.disconnect(); }
                     } catch (IOException expected) {
@@ -374,7 +384,7 @@ public final class BinderEditorActivity extends Activity {
         if (name.contains("..") || name.contains("\\")) return null;
         try {
             InputStream input = getAssets().open(name);
-            String mime = android.webkit.MimeTypeMap.getSingleton()
+            String mime = MimeTypeMap.getSingleton()
                 .getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1));
             // .img files are always served as octet-stream, whatever MimeTypeMap returns.
             if (name.endsWith(".img")) mime = "application/octet-stream";

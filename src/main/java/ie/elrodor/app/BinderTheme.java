@@ -18,24 +18,24 @@ final class BinderTheme {
     /**
      * Same value as the editor WebView background in BinderEditorActivity.
      */
-    static final int PETROL = 0xfff7f9fe;
-    static final int MUTED_MINT = 0xff57677c;
+    static final int PAPER = 0xfff7f9fe;
+    static final int MUTED = 0xff57677c;
 
     private BinderTheme() {}
 
     static FrameLayout backdrop(Context context) {
         FrameLayout backdrop = new FrameLayout(context);
-        backdrop.setBackgroundColor(PETROL);
+        backdrop.setBackgroundColor(PAPER);
         return backdrop;
     }
 
     /**
-     * Colours both bars with PETROL. Light appearance makes the bar icons draw dark so they show
+     * Colours both bars with PAPER. Light appearance makes the bar icons draw dark so they show
      * on the light colour.
      */
     static void darkBars(Activity activity, View anchor) {
-        activity.getWindow().setStatusBarColor(PETROL);
-        activity.getWindow().setNavigationBarColor(PETROL);
+        activity.getWindow().setStatusBarColor(PAPER);
+        activity.getWindow().setNavigationBarColor(PAPER);
         WindowInsetsControllerCompat chrome = WindowCompat.getInsetsController(activity.getWindow(), anchor);
         chrome.setAppearanceLightStatusBars(true);
         chrome.setAppearanceLightNavigationBars(true);
@@ -44,7 +44,7 @@ final class BinderTheme {
     static LinearLayout heading(Context context, TextView title, int mascot) {
         LinearLayout header = new LinearLayout(context);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        title.setTextColor(0xff14284b);
+        title.setTextColor(MainActivity.INK);
         // Width 0 with weight 1 lets the title take all width the mascot leaves.
         header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         ImageView art = new ImageView(context);

@@ -60,7 +60,7 @@ public final class CollectionActivity extends Activity {
         // Signed-in users are sent to the synced workspace instead.
         if (!AccountSync.username(this).isEmpty()) {
             startActivity(new Intent(this, BinderEditorActivity.class)
-                    .putExtra("workspaceScreen",
+                    .putExtra(BinderEditorActivity.EXTRA_SCREEN,
                             cart ? "cart" : "collection"));
             finish();
             return;
@@ -69,8 +69,8 @@ public final class CollectionActivity extends Activity {
         // the padding back. Earlier versions keep the default window fitting and get no padding
         // from the listener.
         if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
-        getWindow().setStatusBarColor(-525826);
-        getWindow().setNavigationBarColor(-525826);
+        getWindow().setStatusBarColor(MainActivity.PAPER);
+        getWindow().setNavigationBarColor(MainActivity.PAPER);
 
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
@@ -92,19 +92,19 @@ public final class CollectionActivity extends Activity {
         Button back = button("‹  Back", "Back");
         back.setOnClickListener(view -> finish());
         header.addView(back, new LinearLayout.LayoutParams(-2, dp(48)));
-        TextView title = text(cart ? "Cart" : "My collection", 34, -15456181);
+        TextView title = text(cart ? "Cart" : "My collection", 34, MainActivity.INK);
         title.setTypeface(MainActivity.DISPLAY);
         title.setLetterSpacing(-0.025f);
         title.setAccessibilityHeading(true);
-        title.setTextColor(-15456181);
+        title.setTextColor(MainActivity.INK);
         header.addView(title);
-        status = text("", 15, -11049092);
+        status = text("", 15, MainActivity.MUTED);
         status.setPadding(0, dp(7), 0, dp(2));
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         header.addView(status);
         TextView localOnly = text(
                 "Saved on this phone. Sign in to use folders, decks and the same collection on the website.",
-                14, -11049092);
+                14, MainActivity.MUTED);
         localOnly.setPadding(0, dp(10), 0, dp(8));
         header.addView(localOnly);
         Button signIn = button("Sign in to sync", "Sign in to sync your collection");
@@ -116,8 +116,8 @@ public final class CollectionActivity extends Activity {
         // null, which is why refresh and its error path check cart first.
         if (cart) {
             export = button("Export to Cardmarket", "Export to Cardmarket");
-            export.setBackground(surface(-34251, 0));
-            export.setTextColor(-15456181);
+            export.setBackground(surface(MainActivity.ORANGE, 0));
+            export.setTextColor(MainActivity.INK);
             // The lambda reads the entries field at click time, so the export uses whatever
             // refresh loaded last.
             export.setOnClickListener(view -> CardmarketExport.show(this, entries));
@@ -192,7 +192,7 @@ public final class CollectionActivity extends Activity {
         // again.
         if (!AccountSync.username(this).isEmpty()) {
             startActivity(new Intent(this, BinderEditorActivity.class)
-                    .putExtra("workspaceScreen",
+                    .putExtra(BinderEditorActivity.EXTRA_SCREEN,
                             cart ? "cart" : "collection"));
             finish();
             return;
@@ -264,8 +264,8 @@ public final class CollectionActivity extends Activity {
         button.setAllCaps(false);
         button.setMinWidth(0);
         button.setPadding(dp(6), 0, dp(6), 0);
-        button.setTextColor(-14267191);
-        button.setBackground(surface(-525826, 0));
+        button.setTextColor(MainActivity.BLUE);
+        button.setBackground(surface(MainActivity.PAPER, 0));
         button.setStateListAnimator(null);
         return button;
     }
@@ -331,7 +331,7 @@ public final class CollectionActivity extends Activity {
             LinearLayout tile = new LinearLayout(CollectionActivity.this);
             tile.setGravity(Gravity.CENTER_VERTICAL);
             tile.setPadding(dp(10), dp(10), dp(10), dp(10));
-            tile.setBackground(surface(-1, -2564115));
+            tile.setBackground(surface(MainActivity.WHITE, MainActivity.RULE));
             addView(tile, new LayoutParams(-1, -2));
             artwork = new ImageView(CollectionActivity.this);
             artwork.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -342,10 +342,10 @@ public final class CollectionActivity extends Activity {
             tile.addView(artwork, artSize);
             LinearLayout labels = new LinearLayout(CollectionActivity.this);
             labels.setOrientation(VERTICAL);
-            name = text("", 17, -15456181);
+            name = text("", 17, MainActivity.INK);
             name.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-            set = text("", 12, -11049092);
-            finish = text("", 12, -11049092);
+            set = text("", 12, MainActivity.MUTED);
+            finish = text("", 12, MainActivity.MUTED);
             labels.addView(name);
             labels.addView(set);
             labels.addView(finish);
@@ -353,7 +353,7 @@ public final class CollectionActivity extends Activity {
             // Content descriptions are set per entry in bind.
             minus = button("−", "");
             plus = button("+", "");
-            quantity = text("", 15, -15456181);
+            quantity = text("", 15, MainActivity.INK);
             quantity.setGravity(Gravity.CENTER);
             tile.addView(minus, new LayoutParams(dp(48), dp(48)));
             tile.addView(quantity, new LayoutParams(-2, -2));

@@ -78,8 +78,8 @@ public final class EraActivity extends Activity {
         // From API 30 the window draws behind the system bars. The insets listener below pads the
         // content back inside them. Below API 30 the listener applies no padding.
         if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
-        getWindow().setStatusBarColor(0xFFF7F9FE);
-        getWindow().setNavigationBarColor(0xFFF7F9FE);
+        getWindow().setStatusBarColor(MainActivity.PAPER);
+        getWindow().setNavigationBarColor(MainActivity.PAPER);
         if (Build.VERSION.SDK_INT >= 33) {
             // On API 33 and later, back gestures go through this callback. On older versions
             // onBackPressed does the same thing.
@@ -88,7 +88,7 @@ public final class EraActivity extends Activity {
         }
 
         content = new FrameLayout(this);
-        content.setBackgroundColor(0xFFF7F9FE);
+        content.setBackgroundColor(MainActivity.PAPER);
         content.addView(BinderTheme.backdrop(this),
                 new FrameLayout.LayoutParams(-1, -1));
         content.setOnApplyWindowInsetsListener((view, insets) -> {
@@ -118,7 +118,7 @@ public final class EraActivity extends Activity {
             // its message rather than a partial catalogue.
             rows.clear();
             Log.w("BinderBeast", "Could not read the offline set catalogue", error);
-            add(header, text("The offline catalogue is unavailable.", 15, 0xFF14284B), 8);
+            add(header, text("The offline catalogue is unavailable.", 15, MainActivity.INK), 8);
         }
         // The header is added as a non-selectable list header, so it scrolls with the eras instead
         // of staying fixed.
@@ -136,13 +136,13 @@ public final class EraActivity extends Activity {
         catalogue.setSelectionFromTop(saved.getInt("position"), saved.getInt("offset"));
         // This is null when no summary was open. No set id equals null, so nothing is reopened in
         // that case.
-        String saveId = saved.getString("set");
+        String savedId = saved.getString("set");
         for (EraRow row : rows) {
-            CatalogueRow saveSet = row.findSet(saveId);
-            if (saveSet != null) {
+            CatalogueRow savedSet = row.findSet(savedId);
+            if (savedSet != null) {
                 // The summary is posted so that it opens after the list has been set up and the
                 // saved scroll position applied.
-                catalogue.post(() -> showSummary(saveSet));
+                catalogue.post(() -> showSummary(savedSet));
                 break;
             }
         }
@@ -172,11 +172,11 @@ public final class EraActivity extends Activity {
             int latest = Integer.MIN_VALUE;
             List<CatalogueRow> catalogueSets = new ArrayList<>();
             for (int i = 0; i < rawSets.length(); i++) {
-                JSONObject raw_set = rawSets.getJSONObject(i);
-                CatalogueRow set = new CatalogueRow(raw_set.getString("id"),
-                        raw_set.getString("name"), raw_set.getString("date"),
-                        raw_set.optString("logo"), raw_set.getInt("count"),
-                        raw_set.getBoolean("connected"));
+                JSONObject rawSet = rawSets.getJSONObject(i);
+                CatalogueRow set = new CatalogueRow(rawSet.getString("id"),
+                        rawSet.getString("name"), rawSet.getString("date"),
+                        rawSet.optString("logo"), rawSet.getInt("count"),
+                        rawSet.getBoolean("connected"));
                 catalogueSets.add(set);
                 // A matching set replaces the symbol, including the fixed Wizards asset. If two
                 // sets match, the later one wins.
@@ -218,8 +218,8 @@ public final class EraActivity extends Activity {
     private void openSet(CatalogueRow set) {
         if (set.connected) {
             startActivity(new Intent(this, MainActivity.class)
-                    .putExtra("browseSetId", set.id)
-                    .putExtra("browseSetName", set.name));
+                    .putExtra(MainActivity.EXTRA_SET_ID, set.id)
+                    .putExtra(MainActivity.EXTRA_SET_NAME, set.name));
         } else {
             showSummary(set);
         }
@@ -267,13 +267,14 @@ public final class EraActivity extends Activity {
             page.addView(art, params);
         }
         add(page, BinderTheme.heading(this, heading(set.name, 33), R.drawable.binder_cards), 10);
-        add(page, text(set.releaseLabel(), 15, 0xFF57677C), 7);
-        add(page, text(set.count + " catalogue cards", 15, 0xFF57677C), 5);
+        add(page, text(set.releaseLabel(), 15, MainActivity.MUTED), 7);
+        add(page, text(set.count + " catalogue cards", 15, MainActivity.MUTED), 5);
         Button sealed = backButton("Sealed");
         sealed.setOnClickListener(ignored -> startActivity(new Intent(this, MainActivity.class)
-                .putExtra("sealedSet", set.id).putExtra("sealedName", set.name)));
+                .putExtra(MainActivity.EXTRA_SEALED_SET, set.id)
+                .putExtra(MainActivity.EXTRA_SEALED_NAME, set.name)));
         add(page, sealed, 12);
-        add(page, text("No singles are available for this set yet.", 16, 0xFF14284B), 22);
+        add(page, text("No singles are available for this set yet.", 16, MainActivity.INK), 22);
 
         summary = new ScrollView(this);
         summary.setAccessibilityPaneTitle(set.name);
@@ -308,14 +309,13 @@ public final class EraActivity extends Activity {
     }
 
     private final class SetName extends AppCompatTextView {
-        private final float outlineWidth = dp(2);
 
         SetName() {
             super(EraActivity.this);
             setTypeface(setNameTypeface);
             setFontVariationSettings("'wght' 950");
             setTextSize(19);
-            setTextColor(0xFF14284B);
+            setTextColor(MainActivity.INK);
         }
 
     }
@@ -323,7 +323,7 @@ public final class EraActivity extends Activity {
     private final class SetTile extends LinearLayout {
         private final ImageView art = logoView();
         private final TextView name = new SetName();
-        private final TextView detail = text("", 13, 0xFF57677C);
+        private final TextView detail = text("", 13, MainActivity.MUTED);
 
         SetTile() {
             super(EraActivity.this);
@@ -381,7 +381,7 @@ public final class EraActivity extends Activity {
         private final LinearLayout panel = column();
         private final ImageView art = logoView();
         private final TextView fallback = heading("", 24);
-        private final TextView detail = text("", 14, 0xFF14284B);
+        private final TextView detail = text("", 14, MainActivity.INK);
 
         EraHeading() {
             super(EraActivity.this);
@@ -390,7 +390,7 @@ public final class EraActivity extends Activity {
             panel.setGravity(Gravity.CENTER_HORIZONTAL);
             panel.setPadding(dp(20), dp(16), dp(20), dp(13));
             panel.setAccessibilityHeading(true);
-            fallback.setTextColor(0xFF14284B);
+            fallback.setTextColor(MainActivity.INK);
             fallback.setGravity(Gravity.CENTER);
             detail.setGravity(Gravity.CENTER);
             addView(panel, new LayoutParams(-1, -2));
@@ -409,7 +409,7 @@ public final class EraActivity extends Activity {
             detail.setText(era.period);
             // The period text is shifted 25% toward the era accent, so it stays readable on the
             // light header gradient.
-            detail.setTextColor(ColorUtils.blendARGB(0xFF14284B, era.theme.accent, .25f));
+            detail.setTextColor(ColorUtils.blendARGB(MainActivity.INK, era.theme.accent, .25f));
             panel.setContentDescription(era.name + ", " + era.period);
             panel.setBackground(eraSurface(era.theme, true, false));
         }
@@ -456,7 +456,7 @@ public final class EraActivity extends Activity {
     }
 
     private TextView heading(String value, int sp) {
-        TextView view = text(value, sp, 0xFF14284B);
+        TextView view = text(value, sp, MainActivity.INK);
         view.setTypeface(MainActivity.DISPLAY);
         view.setLetterSpacing(-0.025f);
         view.setAccessibilityHeading(true);
@@ -475,7 +475,7 @@ public final class EraActivity extends Activity {
         Button view = new Button(this);
         view.setText(label);
         view.setAllCaps(false);
-        view.setTextColor(0xFF14284B);
+        view.setTextColor(MainActivity.INK);
         view.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
         view.setBackground(surface(0, 0));
         view.setOnClickListener(ignored -> goBack());

@@ -37,10 +37,10 @@ public final class GalleryActivity extends Activity {
 
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
-        Intent card = getIntent();
-        String id = card.getStringExtra("printingId");
-        String name = card.getStringExtra("name");
-        boolean remote = card.getBooleanExtra("remoteArt", false);
+        Intent intent = getIntent();
+        String id = intent.getStringExtra("printingId");
+        String name = intent.getStringExtra("name");
+        boolean remote = intent.getBooleanExtra("remoteArt", false);
         // Remote cards skip the local lookup and show the loading text until the fetch reports
         // back.
         Bitmap artwork = remote ? null : CardArtwork.load(this, id, 1);
@@ -71,8 +71,8 @@ public final class GalleryActivity extends Activity {
         close.setAllCaps(false);
         close.setText("Close");
         close.setContentDescription("Close gallery");
-        close.setTextColor(0xFFFFF0CB);
-        close.setBackgroundTintList(ColorStateList.valueOf(0xFF264CC9));
+        close.setTextColor(MainActivity.CREAM);
+        close.setBackgroundTintList(ColorStateList.valueOf(MainActivity.DARK));
         close.setOnClickListener(view -> finish());
         FrameLayout.LayoutParams closeLayout = new FrameLayout.LayoutParams(
                 -2, dp(48), Gravity.TOP | Gravity.END);

@@ -61,7 +61,7 @@ public final class PokedexActivity extends Activity {
         } catch (IOException | JSONException error) {
             Log.w("BinderBeast", "Could not read the Pokédex index", error);
             add(page, heading("Pokédex"), 10);
-            add(page, text("The Pokédex is unavailable.", 16, 0xFF14284B), 12);
+            add(page, text("The Pokédex is unavailable.", 16, MainActivity.INK), 12);
         }
         ScrollView scroller = new ScrollView(this);
         scroller.addView(page);
@@ -96,10 +96,10 @@ public final class PokedexActivity extends Activity {
 
     private void showIndex(LinearLayout page, Map<Integer, Species> species) {
         add(page, BinderTheme.heading(this, heading("Pokédex"), R.drawable.binder_cards), 10);
-        add(page, text(species.size() + " species on catalogue cards", 15, 0xFF57677C), 5);
+        add(page, text(species.size() + " species on catalogue cards", 15, MainActivity.MUTED), 5);
         for (Map.Entry<Integer, Species> entry : species.entrySet()) {
             int number = entry.getKey();
-            Button open = button(label(number) + "  " + entry.getValue().name, 0xFFD8DFED);
+            Button open = button(label(number) + "  " + entry.getValue().name, MainActivity.RULE);
             open.setOnClickListener(ignored -> startActivity(
                     new Intent(this, PokedexActivity.class).putExtra(EXTRA_DEX_NUMBER, number)));
             add(page, open, 8);
@@ -109,11 +109,11 @@ public final class PokedexActivity extends Activity {
     private void showSpecies(LinearLayout page, int number, Species entry) {
         if (entry == null) {
             add(page, heading("Pokédex"), 10);
-            add(page, text("No Pokédex entry for " + label(number) + ".", 16, 0xFF14284B), 12);
+            add(page, text("No Pokédex entry for " + label(number) + ".", 16, MainActivity.INK), 12);
             return;
         }
         add(page, heading(entry.name), 10);
-        add(page, text(label(number), 15, 0xFF57677C), 5);
+        add(page, text(label(number), 15, MainActivity.MUTED), 5);
         // The sample catalogue is small, so the printings are read here rather than on a worker.
         Map<String, CardResult> cards;
         try (FixtureCatalogue catalogue = new FixtureCatalogue(this)) {
@@ -125,7 +125,7 @@ public final class PokedexActivity extends Activity {
             if (card == null) continue;
             // The finish tells apart printings that share a set and number.
             Button open = button(card.name + "\n" + card.set + " · " + card.number
-                    + " · " + card.finish, 0xFFD8DFED);
+                    + " · " + card.finish, MainActivity.RULE);
             open.setCompoundDrawables(artwork(card.id), null, null, null);
             open.setCompoundDrawablePadding(dp(12));
             open.setOnClickListener(ignored -> startActivity(new Intent(this, MainActivity.class)
@@ -167,7 +167,7 @@ public final class PokedexActivity extends Activity {
     }
 
     private TextView heading(String value) {
-        TextView view = text(value, 33, 0xFF14284B);
+        TextView view = text(value, 33, MainActivity.INK);
         view.setTypeface(MainActivity.DISPLAY);
         view.setLetterSpacing(-0.025f);
         view.setAccessibilityHeading(true);
@@ -187,10 +187,10 @@ public final class PokedexActivity extends Activity {
         Button view = new Button(this);
         view.setText(label);
         view.setAllCaps(false);
-        view.setTextColor(0xFF14284B);
+        view.setTextColor(MainActivity.INK);
         view.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
         GradientDrawable surface = new GradientDrawable();
-        surface.setColor(stroke == 0 ? 0 : 0xFFFFFFFF);
+        surface.setColor(stroke == 0 ? 0 : MainActivity.WHITE);
         surface.setCornerRadius(dp(14));
         if (stroke != 0) surface.setStroke(dp(1), stroke);
         view.setBackground(surface);
