@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import ie.elrodor.stub.StubServer;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -153,10 +154,26 @@ public class AccountTest {
         await(() -> failure[0] == null);
     }
 
-    private MainActivity openSet() {
-        return Robolectric.buildActivity(MainActivity.class, new Intent()
+    /**
+     * The set view once its live prices have redrawn the grid, as a redraw drops the tile that a
+     * pending tap's reply would update.
+     */
+    private MainActivity openSet() throws Exception {
+        MainActivity set = Robolectric.buildActivity(MainActivity.class, new Intent()
                 .putExtra(MainActivity.EXTRA_SET_ID, PITCH_BLACK)
                 .putExtra(MainActivity.EXTRA_SET_NAME, "Pitch Black")).setup().get();
+        Field started = MainActivity.class.getDeclaredField("lastSetPriceRefresh");
+        Field fetching = MainActivity.class.getDeclaredField("fetchingSetPrices");
+        started.setAccessible(true);
+        fetching.setAccessible(true);
+        await(() -> {
+            try {
+                return started.getLong(set) != 0 && !fetching.getBoolean(set);
+            } catch (IllegalAccessException unexpected) {
+                throw new AssertionError(unexpected);
+            }
+        });
+        return set;
     }
 
     private CardResult umbreon() {
