@@ -14,6 +14,7 @@ import ie.elrodor.stub.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -21,6 +22,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.htmlunit.html.HtmlElement;
+import org.htmlunit.html.HtmlPage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -116,12 +118,12 @@ public class Start {
         System.out.println("Screen of " + type.getSimpleName() + " written to " + file);
     }
 
-    private static boolean tap(Activity activity, String text) throws java.io.IOException {
+    private static boolean tap(Activity activity, String text) throws IOException {
         if (text.equals("back")) {
             activity.onBackPressed();
             return true;
         }
-        org.htmlunit.html.HtmlPage page = activity instanceof BinderEditorActivity
+        HtmlPage page = activity instanceof BinderEditorActivity
             ? HtmlUnitWebView.in(activity).page() : null;
         HtmlElement button = page == null ? null : page.getFirstByXPath("//button[normalize-space(.)='" + text + "']");
         if (button != null) {
@@ -135,7 +137,10 @@ public class Start {
         for (View view : found) {
             // A label's tap goes to the row that holds it, as a finger's would.
             while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-            if (view.isShown() && view.isEnabled()) return view.performClick() || true;
+            if (view.isShown() && view.isEnabled()) {
+                view.performClick();
+                return true;
+            }
         }
         return false;
     }
